@@ -162,8 +162,8 @@ public final class EffectManager {
         Sprite s2 = Sprite.obtain();
         Sprite s3 = Sprite.obtain();
         
-        int baseX = GameScreen.gridX(col);
-        int baseY = GameScreen.gridY(row);
+        int baseX = GameScreen.colToPixel(col);
+        int baseY = GameScreen.rowToPixel(row);
         
         // The three explosion sprites start 460, 860 and 1260 ms from now and are removed at those
         // times.
@@ -185,7 +185,7 @@ public final class EffectManager {
         s3.resetTime();
         s3.addTime(interval * 2L);
 
-        this.startEmitter(GameScreen.pixelX(baseX) + 20, GameScreen.pixelY(baseY) + 0);
+        this.startEmitter(GameScreen.pixelToScreenX(baseX) + 20, GameScreen.pixelToScreenY(baseY) + 0);
     }
 
     public final void clearSparks() {
@@ -245,8 +245,8 @@ public final class EffectManager {
         }
 
         this.floats[this.floatCount] = sprite;
-        sprite.x = GameScreen.gridX(col);
-        sprite.y = GameScreen.gridY(row);
+        sprite.x = GameScreen.colToPixel(col);
+        sprite.y = GameScreen.rowToPixel(row);
         // Four steps of 8 pixels move the sprite one 32-pixel cell in the given direction.
         this.floatTimer[this.floatCount] = 4;
         this.floatY[this.floatCount] = row + GameScreen.dirY[direction];
@@ -263,11 +263,11 @@ public final class EffectManager {
     public final void addFloatWithDelta(Sprite sprite, int row, int col, int targetRow, int targetCol, int speed) {
         // Unlike addFloat this does not check the 20-entry limit, so the caller must.
         this.floats[this.floatCount] = sprite;
-        sprite.x = GameScreen.gridX(col);
-        sprite.y = GameScreen.gridY(row);
+        sprite.x = GameScreen.colToPixel(col);
+        sprite.y = GameScreen.rowToPixel(row);
         // Steps equal the vertical pixel distance divided by speed; 64 pixels at speed 8 take 8
         // updates.
-        this.floatTimer[this.floatCount] = (GameScreen.gridY(row) - GameScreen.gridY(targetRow)) / speed;
+        this.floatTimer[this.floatCount] = (GameScreen.rowToPixel(row) - GameScreen.rowToPixel(targetRow)) / speed;
         this.floatY[this.floatCount] = targetRow;
         this.floatX[this.floatCount++] = targetCol;
         sprite.setVelocity(0, -speed);

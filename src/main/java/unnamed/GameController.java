@@ -98,8 +98,8 @@ public final class GameController implements Runnable {
     }
 
     private void drawBoard(Graphics g) {
-        GameScreen.beginBoard(g);
-        GameScreen.drawBoardFrame(g, 0, 0, screenHeight());
+        GameScreen.saveClip(g);
+        GameScreen.drawTiledBackground(g, 0, 0, screenHeight());
         // Rows are drawn from the bottom up so tiles anchored at their bottom edge overlap
         // correctly; row 7 ends at y 288.
         for (int row = 7; row >= 0; row--) {
@@ -117,7 +117,7 @@ public final class GameController implements Runnable {
             }
         }
 
-        GameScreen.endBoard(g);
+        GameScreen.restoreClip(g);
     }
 
     public final void handleKey(int key) {
@@ -180,7 +180,7 @@ public final class GameController implements Runnable {
     private void drawHelp(Graphics g) {
         int charHeight = TextRenderer.charMetric(101);
 
-        GameScreen.drawHelpBox(g, this.helpText);
+        GameScreen.drawLines(g, this.helpText);
         String text = this.menuItems[this.selectedIndex];
         // Angle brackets hint that further pages can be cycled with the keys.
         if (this.menuItems.length > 1) {
@@ -326,13 +326,13 @@ public final class GameController implements Runnable {
             case 0:
                 if (this.paused) {
                     // Resuming keeps the existing game and only refreshes its sound setting.
-                    this.gameScreen.soundOn = musicOn;
+                    this.gameScreen.soundEnabled = musicOn;
                     if (musicOn) {
                         GameResources res = GameResources.getInstance();
                         res.stopSound();
                     }
                     GameResources res = GameResources.getInstance();
-                    this.gameScreen.start();
+                    this.gameScreen.resumeGame();
                 } else {
                     this.startGame(this.settings.score);
                 }
@@ -426,8 +426,8 @@ public final class GameController implements Runnable {
         this.gameScreen = new GameScreen(this.midlet, this, this.canvas);
         this.midlet.setGame(this.gameScreen);
         this.paused = false;
-        GameScreen.startLevel(difficulty);
-        this.gameScreen.soundOn = musicOn;
+        GameScreen.setLevel(difficulty);
+        this.gameScreen.soundEnabled = musicOn;
         if (musicOn) {
             GameResources res = GameResources.getInstance();
             res.stopSound();
@@ -435,7 +435,7 @@ public final class GameController implements Runnable {
 
         // Collects the previous game's objects before the new one begins allocating.
         System.gc();
-        this.gameScreen.start();
+        this.gameScreen.resumeGame();
     }
 
     public final void run() {

@@ -335,7 +335,7 @@ public final class GameResources {
 				loadProgress++;
 				// Each image, skipped or decoded, advances loadProgress by one, so it ends equal
 				// to imageCount when the strip is read in full.
-				GameScreen.tick();
+				GameScreen.repaintAll();
 			}
 			dis.close();
 		} catch (Exception e) {}
@@ -355,7 +355,7 @@ public final class GameResources {
 			}
 			loadProgress++;
 			if(displayProgress) {
-				GameScreen.tick();
+				GameScreen.repaintAll();
 			}
 		}
 		return res;

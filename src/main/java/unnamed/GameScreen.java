@@ -129,12 +129,14 @@ public final class GameScreen extends Thread {
 	private static int savedClipWidth;
 	private static int savedClipX;
 	private static int savedClipY;
+	public static int menuSpeedX;
+	public static int menuSpeedY;
 
 	public GameScreen(ShuraMidlet p_midlet, GameController p_scene, GameScreen2 p_canvas) {
 		this.sceneController = p_scene;
 		this.midlet = p_midlet;
 		canvas = p_canvas;
-		// The running flag starts false here, so the thread idles until resume sets it.
+		// The running flag starts false here, so the thread idles until resumeGame sets it.
 		this.running = false;
 		instance = this;
 	}
@@ -2001,7 +2003,7 @@ public final class GameScreen extends Thread {
 	}
 
 	/**
-	 * Stops the loop but not the thread; resume lets it continue.
+	 * Stops the loop but not the thread; resumeGame lets it continue.
 	 */
 	public final void pause() {
 		this.running = false;
@@ -2084,7 +2086,7 @@ public final class GameScreen extends Thread {
 	 * The first call starts the thread, in the menu for level 0 and at level start otherwise.
 	 * Later calls only recenter the camera.
 	 */
-	public final void resume() {
+	public final void resumeGame() {
 		GameScreen2.setCurrentScreen(null);
 		needsClear = true;
 		canvas.resetCommand();

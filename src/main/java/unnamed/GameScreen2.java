@@ -100,13 +100,13 @@ public final class GameScreen2 extends FullCanvas {
         try {
             this.applyOffset(g);
             if (this.overlayActive) {
-                int progress = GameResources.getInstance().loadProgress();
-                int total = GameResources.getInstance().imageCount();
-                GameScreen.drawProgress(g, progress, total);
+                int progress = GameResources.getLoadProgress();
+                int total = GameResources.getImageCount();
+                GameScreen.drawMeterBar(g, progress, total);
             } else if (currentScreen != null) {
                 currentScreen.paint(g);
             } else {
-                GameScreen.drawScreen(g);
+                GameScreen.render(g);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,7 +101,7 @@ public final class TextRenderer {
 
     public static int drawLines(Graphics g, String[] s, int x, int y, int a, int mode) {
         for (int i = 0; i < s.length; i++) {
-            drawText(g, s[i], x, y + i * charMetric(mode), a, mode);
+            drawTextAligned(g, s[i], x, y + i * charMetric(mode), a, mode);
         }
         return 0;
     }
