@@ -443,6 +443,7 @@ public final class GameController implements Runnable {
 
         // wait until the canvas is visible
         while (!this.canvas.isShown()) {
+            Thread.yield();
         }
 
         GameScreen2.requestRepaint();

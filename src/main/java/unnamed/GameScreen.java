@@ -403,6 +403,7 @@ public final class GameScreen extends Thread {
 				case 2 :
 				case 3 :
 					this.moveCamera(dirX[key] * tileWidth, dirY[key] * tileHeight);
+					canvas.resetCommand();
 					repaintAll();
 					break;
 				case 4 :

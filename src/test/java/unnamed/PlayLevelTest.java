@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PlayLevelTest {
+
+    @Test
+    public void walkingToTheExitStartsTheNextLevelAndSavesIt() throws Exception {
+        Phone.start();
+        Phone.waitForMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the story screen", () -> Phone.gameState() == 0, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForPlay(0);
+        assertEquals(1, Phone.player().x);
+        Phone.steps(Phone.RIGHT, 8);
+        Phone.waitForPlay(1);
+        assertEquals(1, ((ScoreStore) Phone.get(Phone.controller(), "settings")).score);
+        assertEquals(1, Phone.savedRecord()[0]);
+    }
+}
