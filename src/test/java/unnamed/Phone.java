@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * Runs the game in MicroEmulator's headless runner inside the test's JVM (one game a JVM) and
  * presses its keys as a player does.
  */
-final class Phone {
+public final class Phone {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
@@ -112,6 +112,22 @@ final class Phone {
         return new Object[] {in.readInt(), in.readBoolean(), store.getNumRecords()};
     }
 
+    /**
+     * One start of the game for SoundTest, in a JVM of its own with the record store in files
+     * under user.home: presses the key codes given at the menu, then prints where the menu shows
+     * sound on and sound off.
+     */
+    public static void main(String[] keys) {
+        start("--rms", "file");
+        waitForMenu();
+        for (String key : keys) {
+            press(Integer.parseInt(key));
+        }
+        java.util.List<?> items = java.util.Arrays.asList((String[]) get(controller(), "menuItems"));
+        System.out.println("SOUND ON " + items.indexOf(GameResources.getText(2)) + " OFF " + items.indexOf(GameResources.getText(4)));
+        System.exit(0);
+    }
+
     static Object get(Object owner, String name) {
         try {
             Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
@@ -127,7 +143,6 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THR " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.out.println("THR    " + s); }
                 throw new AssertionError("timed out waiting for " + what);
             }
             sleep(20);
