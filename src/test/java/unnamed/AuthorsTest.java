@@ -33,7 +33,7 @@ public class AuthorsTest {
         readCredits(2);
         assertEquals(3, ((String[]) controller("menuItems")).length);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the story", () -> Phone.gameState() == 0 && (Boolean) Phone.get(GameScreen.class, "showHint"), 5000);
+        Phone.waitForStory();
         Phone.press(Phone.FIRE);
         Phone.waitForPlay(0);
         Phone.press(Phone.RIGHT_SOFT);

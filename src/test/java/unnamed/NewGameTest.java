@@ -18,7 +18,7 @@ public class NewGameTest {
         Phone.start();
         Phone.waitForMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the story", () -> Phone.gameState() == 0 && (Boolean) Phone.get(GameScreen.class, "showHint"), 5000);
+        Phone.waitForStory();
         String[] lines = (String[]) Phone.get(GameScreen.class, "messageLines");
         String[] title = TextRenderer.wrapText(GameResources.getText(28), 150, 101);
         assertEquals(Arrays.asList(title), Arrays.asList(lines).subList(0, title.length));

@@ -64,6 +64,21 @@ public final class Phone {
                 && (Integer) get(GameScreen.class, "state") == 2 && player().visible, 15000);
     }
 
+    /** Waits for the story screen that a new game opens with, once its hint shows. */
+    static void waitForStory() {
+        waitUntil("the story", () -> gameState() == 0 && (Boolean) get(GameScreen.class, "showHint"), 5000);
+    }
+
+    /** The level's first block of the type given, such as a box, a cart or a door. */
+    static Sprite block(int type) {
+        for (Sprite block : (Sprite[]) get(GameScreen.class, "blocks")) {
+            if (block != null && block.type == type) {
+                return block;
+            }
+        }
+        throw new AssertionError("no block " + type);
+    }
+
     static Sprite player() {
         return (Sprite) get(GameScreen.class, "player");
     }

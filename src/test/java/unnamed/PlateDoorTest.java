@@ -7,26 +7,16 @@ import org.junit.Test;
 
 public class PlateDoorTest {
 
-    private static Sprite door(int type) {
-        Sprite[] blocks = (Sprite[]) Phone.get(GameScreen.class, "blocks");
-        for (Sprite block : blocks) {
-            if (block != null && block.type == type) {
-                return block;
-            }
-        }
-        throw new AssertionError("no door " + type);
-    }
-
     @Test
     public void aPlateOpensItsDoorWhichClosesOrBreaksWhenLeft() throws Exception {
         Phone.continueAt(7);
         Phone.step(Phone.RIGHT);
-        assertEquals("door on plate 9's link opens", 1, door(12).state);
+        assertEquals("door on plate 9's link opens", 1, Phone.block(12).state);
         Phone.step(Phone.RIGHT);
-        assertEquals("an empty doorway closes again", 0, door(12).state);
-        assertEquals(1, door(11).state);
+        assertEquals("an empty doorway closes again", 0, Phone.block(12).state);
+        assertEquals(1, Phone.block(11).state);
         Phone.step(Phone.RIGHT);
-        assertEquals("the box that fell into the doorway breaks the door", 2, door(11).state);
+        assertEquals("the box that fell into the doorway breaks the door", 2, Phone.block(11).state);
         assertNotNull(Phone.get(EffectManager.getInstance(), "emitter"));
         Phone.steps(Phone.RIGHT, 6);
         Phone.waitForPlay(8);

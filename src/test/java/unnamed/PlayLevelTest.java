@@ -11,7 +11,7 @@ public class PlayLevelTest {
         Phone.start();
         Phone.waitForMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the story screen", () -> Phone.gameState() == 0, 5000);
+        Phone.waitForStory();
         Phone.press(Phone.FIRE);
         Phone.waitForPlay(0);
         assertEquals(1, Phone.player().x);

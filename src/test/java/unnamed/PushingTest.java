@@ -6,30 +6,21 @@ import org.junit.Test;
 
 public class PushingTest {
 
-    private static Sprite block(int type) {
-        for (Sprite block : (Sprite[]) Phone.get(GameScreen.class, "blocks")) {
-            if (block != null && block.type == type) {
-                return block;
-            }
-        }
-        throw new AssertionError("no block " + type);
-    }
-
     @Test
     public void aBoxMovesOneCellAndFallsAndACartRollsUntilItIsStopped() throws Exception {
         Phone.continueAt(2);
-        Sprite box = block(6);
+        Sprite box = Phone.block(6);
         Phone.steps(Phone.RIGHT, 2);
         assertEquals(4, box.x);
         Phone.step(Phone.RIGHT);
         Phone.waitUntil("the box to land on the plate", () -> box.visible && box.y == 4, 3000);
         assertEquals(5, box.x);
-        assertEquals(1, block(11).state);
+        assertEquals(1, Phone.block(11).state);
         Phone.step(Phone.RIGHT);
         Phone.waitUntil("the landing on the box", () -> Phone.player().visible && Phone.player().y == 3, 3000);
         Phone.steps(Phone.RIGHT, 5);
         Phone.waitForPlay(3);
-        Sprite cart = block(68);
+        Sprite cart = Phone.block(68);
         Phone.step(Phone.RIGHT);
         Phone.closeMessage();
         Phone.step(Phone.RIGHT);
