@@ -230,7 +230,7 @@ public final class GameController implements Runnable {
         String[] menu;
         // With a saved score the menu starts one entry earlier, so indexes shift by one; navigate
         // compensates.
-        if (this.settings.score > 0) {
+        if (this.settings != null && this.settings.score > 0) {
             menu = GameResources.getTextRange(0, 4);
         } else {
             menu = GameResources.getTextRange(1, 3);
@@ -287,7 +287,7 @@ public final class GameController implements Runnable {
             case 14:
                 // Without a saved score or a paused game the first action is absent, so the
                 // visible index is shifted by one.
-                if (this.settings.score > 0 || this.paused) {
+                if (this.settings != null && this.settings.score > 0 || this.paused) {
                     this.executeAction(this.selectedIndex);
                 } else {
                     this.executeAction(this.selectedIndex + 1);

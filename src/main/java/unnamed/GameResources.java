@@ -296,11 +296,10 @@ public final class GameResources {
 	private static Image readImage(DataInputStream dis, int length) {
 		byte data[] = new byte[length];
 		try {
-			dis.read(data);
+			dis.readFully(data);
 		} catch (Exception e1) {
 
 		}
-		// Decodes whatever read() filled; a short read leaves trailing zero bytes in the buffer.
 		return Image.createImage(data, 0, length);
 	}
 	

@@ -2064,6 +2064,7 @@ public final class GameScreen extends Thread {
 			this.startLevel(level);
 			return;
 		}
+		this.running = false;
 		this.sceneController.newGame();
 	}
 

@@ -130,17 +130,21 @@ public final class Phone {
     /**
      * One start of the game for SoundTest, in a JVM of its own with the record store in files
      * under user.home: presses the key codes given at the menu, then prints where the menu shows
-     * sound on and sound off.
+     * sound on and sound off, or nothing when the menu does not show.
      */
     public static void main(String[] keys) {
-        start("--rms", "file");
-        waitForMenu();
-        for (String key : keys) {
-            press(Integer.parseInt(key));
+        try {
+            start("--rms", "file");
+            waitForMenu();
+            for (String key : keys) {
+                press(Integer.parseInt(key));
+            }
+            java.util.List<?> items = java.util.Arrays.asList((String[]) get(controller(), "menuItems"));
+            System.out.println("SOUND ON " + items.indexOf(GameResources.getText(2)) + " OFF " + items.indexOf(GameResources.getText(4)));
+        } finally {
+            // the emulator's threads would keep a failed start's JVM alive
+            System.exit(0);
         }
-        java.util.List<?> items = java.util.Arrays.asList((String[]) get(controller(), "menuItems"));
-        System.out.println("SOUND ON " + items.indexOf(GameResources.getText(2)) + " OFF " + items.indexOf(GameResources.getText(4)));
-        System.exit(0);
     }
 
     static Object get(Object owner, String name) {

@@ -40,4 +40,10 @@ public class SoundTest {
         assertTrue(new File(home, ".microemulator").isDirectory());
         assertEquals("SOUND ON -1 OFF 1", startWithKeys(home));
     }
+
+    @Test
+    public void theMenuShowsWithSoundOnWhenTheRecordStoreCannotBeOpened() throws Exception {
+        File home = File.createTempFile("phone", "");
+        assertEquals("SOUND ON 1 OFF -1", startWithKeys(home));
+    }
 }
