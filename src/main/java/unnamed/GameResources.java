@@ -170,6 +170,7 @@ public final class GameResources {
 			readStrings(dis, levelTexts, count);
 			this.startX = dis.readInt();
 			this.startY = dis.readInt();
+			dis.close();
 		} catch (Exception e) {
 			
 		}
@@ -467,8 +468,8 @@ public final class GameResources {
 	 */
 	public final void playMusic() {
 			try {
-				// play(0) loops the music; the previous currentSound is replaced without being
-				// stopped.
+				// play(0) loops the music; the previous currentSound is stopped first.
+				stopSound();
 				currentSound =  new Sound(musicData, 1);
 				currentSound.play(0);
 			} catch (Exception e) {

@@ -117,6 +117,7 @@ public final class ScoreStore {
 			baos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

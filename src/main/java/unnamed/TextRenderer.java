@@ -107,7 +107,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Greedy word wrap: a word moves to a new line when it plus a one-pixel gap would pass maxW.
+     * Greedy word wrap: a word moves to a new line when it plus the space before it would pass maxW.
      * Stops once maxLines lines are kept; -1 means no limit.
      */
     private static String[] wrapLines(String text, int maxW, int maxLines, int mode) {
@@ -124,7 +124,7 @@ public final class TextRenderer {
 
         for (int i = 1; i < splited.length; i++) {
 
-            if (width + measureWidth(splited[i], mode) + 1 > maxW) {
+            if (width + measureWidth(" " + splited[i], mode) > maxW) {
                 lines.addElement(line);
                 width = measureWidth(line = splited[i], mode);
             } else {
