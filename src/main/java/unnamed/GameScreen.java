@@ -1509,7 +1509,7 @@ public final class GameScreen extends Thread {
 		int py = 0;
 		for (int i = 0; i < 4; ++i) {
 			for (int px = 0; px < 176; px += tileW) {
-				g.drawImage(imgTile, px, py, 20);
+				g.drawImage(imgTile, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 			py += tileH;
 		}
@@ -1517,23 +1517,23 @@ public final class GameScreen extends Thread {
 		Image imgBorder;
 		int borderW = (imgBorder = GameResources.getImage(94, 0)).getWidth();
 		for (int px = 0; px < 176; px += borderW) {
-			g.drawImage(imgBorder, px, py, 20);
+			g.drawImage(imgBorder, px, py, Graphics.TOP | Graphics.LEFT);
 		}
 		GameResources.getInstance();
-		g.drawImage(GameResources.getImage(89, 0), canvas.getWidth() / 2, 14, 17);
+		g.drawImage(GameResources.getImage(89, 0), canvas.getWidth() / 2, 14, Graphics.HCENTER | Graphics.TOP);
 		if (scrollUp) {
 			GameResources.getInstance();
-			g.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2 + 0, 95, 3);
+			g.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2 + 0, 95, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (scrollDown) {
 			GameResources.getInstance();
-			g.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2 + 0, canvas.getHeight() - 20, 3);
+			g.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2 + 0, canvas.getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int j = scrollOffset; j < scrollOffset + visibleLines && j < lineTotal; ++j) {
-			TextRenderer.drawText(g, messageLines[j], canvas.getWidth() / 2 + 0, 110 + (j - scrollOffset) * 8, 3);
+			TextRenderer.drawText(g, messageLines[j], canvas.getWidth() / 2 + 0, 110 + (j - scrollOffset) * 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (showHint) {
-			TextRenderer.drawTextAligned(g, GameResources.getText(16), canvas.getWidth() / 2, canvas.getHeight() - 7, 3, 101);
+			TextRenderer.drawTextAligned(g, GameResources.getText(16), canvas.getWidth() / 2, canvas.getHeight() - 7, Graphics.HCENTER | Graphics.VCENTER, 101);
 		}
 	}
 
@@ -1583,27 +1583,27 @@ public final class GameScreen extends Thread {
 		GameResources.getInstance();
 		int i = 8 - GameResources.getImage(92, 0).getHeight() / 2;
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(92, 0), canvas.getWidth() - 3, canvas.getHeight() - 16 + i, 24);
+		p_graphics.drawImage(GameResources.getImage(92, 0), canvas.getWidth() - 3, canvas.getHeight() - 16 + i, Graphics.RIGHT | Graphics.TOP);
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(93, 0), 3, canvas.getHeight() - 16 + i, 20);
+		p_graphics.drawImage(GameResources.getImage(93, 0), 3, canvas.getHeight() - 16 + i, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawArrows(Graphics p_graphics) {
 		if (arrowLeft) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(19, 0), 1, canvas.getHeight() / 2, 6);
+			p_graphics.drawImage(GameResources.getImage(19, 0), 1, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if (scrollUp) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2, 1, 17);
+			p_graphics.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (scrollDown) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2, canvas.getHeight(), 33);
+			p_graphics.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2, canvas.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		if (arrowRight) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(20, 0), canvas.getWidth() - 1, canvas.getHeight() / 2, 10);
+			p_graphics.drawImage(GameResources.getImage(20, 0), canvas.getWidth() - 1, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
 
@@ -1618,7 +1618,7 @@ public final class GameScreen extends Thread {
 		int sx = colToScreenX(p_col) + GameResources.getSpriteType(p_tileType);
 		int sy = rowToScreenY(p_row) + GameResources.getSpriteGroup(p_tileType);
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(p_tileType, 0), sx, sy, 36);
+		p_graphics.drawImage(GameResources.getImage(p_tileType, 0), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public static void drawTiledBackground(Graphics g, int offX, int offY, int clipHeight) {
@@ -1632,7 +1632,7 @@ public final class GameScreen extends Thread {
 		int topW = imgTop.getWidth();
 		int sy = -offY;
 		for (int sx = -offX; sx < 176; sx += topW) {
-			g.drawImage(imgTop, sx, sy, 20);
+			g.drawImage(imgTop, sx, sy, Graphics.TOP | Graphics.LEFT);
 		}
 		sy += topH;
 		int middleH = imgMiddle.getHeight();
@@ -1641,13 +1641,13 @@ public final class GameScreen extends Thread {
 		int rows = (clipHeight - imgBottom.getHeight() - imgTop.getHeight()) / middleH + 1;
 		for (int row = 0; row < rows; ++row) {
 			for (int sx = -offX; sx < 176; sx += middleW) {
-				g.drawImage(imgMiddle, sx, sy, 20);
+				g.drawImage(imgMiddle, sx, sy, Graphics.TOP | Graphics.LEFT);
 			}
 			sy += middleH;
 		}
 		int bottomW = imgBottom.getWidth();
 		for (int sx = -offX; sx < 176; sx += bottomW) {
-			g.drawImage(imgBottom, sx, sy, 20);
+			g.drawImage(imgBottom, sx, sy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1668,7 +1668,7 @@ public final class GameScreen extends Thread {
 				int screenX = pixelToScreenX(px);
 				int currentY = pixelToScreenY(sy);
 				if (GameScreen.isPointOnScreen(screenX, currentY)) {
-					g.drawImage(imgTile, screenX, currentY, 20);
+					g.drawImage(imgTile, screenX, currentY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1773,13 +1773,13 @@ public final class GameScreen extends Thread {
 		if (phase == 2) {
 			for (int j = 0; j < targetCount; j++) {
 				GameResources.getInstance();
-				p_graphics.drawImage(GameResources.getImage(18, 0), colToScreenX(targets[j].x) + 15, rowToScreenY(targets[j].y) - 50, 36);
+				p_graphics.drawImage(GameResources.getImage(18, 0), colToScreenX(targets[j].x) + 15, rowToScreenY(targets[j].y) - 50, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			return;
 		}
 		if (phase == 1) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, 36);
+			p_graphics.drawImage(GameResources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public final class GameScreen extends Thread {
 			int screenX = pixelToScreenX(x);
 			int screenY = pixelToScreenY(py);
 			if (GameScreen.isPointOnScreen(screenX, screenY)) {
-				p_graphics.drawImage(imgTile, screenX + GameResources.getSpriteType(67), screenY, 36);
+				p_graphics.drawImage(imgTile, screenX + GameResources.getSpriteType(67), screenY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
@@ -1909,9 +1909,9 @@ public final class GameScreen extends Thread {
 		p_graphics.setColor(7171437);
 		p_graphics.fillRect(p_x, p_y, p_w, p_h);
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(76, 0), p_x, p_y + p_h, 36);
+		p_graphics.drawImage(GameResources.getImage(76, 0), p_x, p_y + p_h, Graphics.BOTTOM | Graphics.LEFT);
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(77, 0), p_x + p_w, p_y + p_h / 2, 10);
+		p_graphics.drawImage(GameResources.getImage(77, 0), p_x + p_w, p_y + p_h / 2, Graphics.VCENTER | Graphics.RIGHT);
 		int cornerImage;
 		if (p_flag) {
 			cornerImage = 74;
@@ -1919,24 +1919,24 @@ public final class GameScreen extends Thread {
 			cornerImage = 75;
 		}
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(cornerImage, 0), p_x - tileW, p_y, 36);
+		p_graphics.drawImage(GameResources.getImage(cornerImage, 0), p_x - tileW, p_y, Graphics.BOTTOM | Graphics.LEFT);
 		GameResources.getInstance();
-		p_graphics.drawImage(GameResources.getImage(75, 0), p_x - tileW, p_y + p_h, 20);
+		p_graphics.drawImage(GameResources.getImage(75, 0), p_x - tileW, p_y + p_h, Graphics.TOP | Graphics.LEFT);
 		int n;
 		for (n = 0; n < p_h / tileH; n++) {
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, 20);
+			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, 20);
+			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 		// the last side segment is clipped to the remaining height
 		if (n * tileH != p_h) {
 			p_graphics.setClip(p_x - tileW, p_y + n * tileH, tileW, p_h - n * tileH);
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, 20);
+			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 			p_graphics.setClip(p_x + p_w, p_y + n * tileH, tileW, p_h - n * tileH);
 			GameResources.getInstance();
-			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, 20);
+			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 		p_graphics.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -1944,7 +1944,7 @@ public final class GameScreen extends Thread {
 	private static void drawMessage(Graphics p_graphics) {
 		drawScrollPanel(p_graphics, messageX, messageY, messageWidth, messageHeight,
 				messageFlag);
-		TextRenderer.drawLines(p_graphics, messageLines, messageX, messageY, 20, 101);
+		TextRenderer.drawLines(p_graphics, messageLines, messageX, messageY, Graphics.TOP | Graphics.LEFT, 101);
 	}
 
 	public static void repaintAll() {
@@ -1984,7 +1984,7 @@ public final class GameScreen extends Thread {
 		for (int i = 0; i < p_lines.length; i++) {
 			// Lines are centered around y 104: four lines of height 10 start at 74.
 			TextRenderer.drawText(p_graphics, p_lines[i], 88, 104 - (p_lines.length / 2 + 1)
-					* charMetric + i * (charMetric + 1), 3);
+					* charMetric + i * (charMetric + 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

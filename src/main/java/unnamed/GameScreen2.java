@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import game.ShuraMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -129,19 +130,19 @@ public final class GameScreen2 extends FullCanvas {
             this.command = 13;
         } else {
             switch (this.getGameAction(k)) {
-                case 5:
+                case Canvas.RIGHT:
                     this.command = 0;
                     break;
-                case 1:
+                case Canvas.UP:
                     this.command = 1;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.command = 3;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.command = 4;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.command = 2;
                     break;
                 default:
@@ -150,34 +151,34 @@ public final class GameScreen2 extends FullCanvas {
         }
         if (unmapped) {
             switch (k) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     this.command = 10;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.command = 1;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     this.command = 11;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.command = 2;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.command = 4;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.command = 0;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     this.command = 9;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.command = 3;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     this.command = 14;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     this.command = 15;
             }
         }

@@ -185,22 +185,22 @@ public final class Sprite {
         } else {
             img = GameResources.getInstance().getImage(this.type, this.frame);
         }
-        // Anchor 36 is BOTTOM | LEFT, so the grid position is the sprite's bottom-left corner.
-        g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY, 36);
+        // The grid position is the sprite's bottom-left corner.
+        g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawOffset(Graphics g) {
         Image img = GameResources.getInstance().getImage(this.type, this.frame);
         // Drawn 16 pixels above the normal position.
-        g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, 36);
+        g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawSpecial(Graphics g) {
         Image img = GameResources.getInstance().getImage(this.type, this.frame);
         if (this.state == 2) {
-            g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX + 1, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, 36);
+            g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX + 1, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX + 1, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, 36);
+            g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX + 1, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -209,7 +209,7 @@ public final class Sprite {
      */
     public final void drawDisabled(Graphics g) {
         Image img = GameResources.getInstance().getImage(this.type, this.frame);
-        g.drawImage(img, GameScreen.pixelToScreenX(this.x) + this.drawOffsetX, GameScreen.pixelToScreenY(this.y) + this.drawOffsetY, 36);
+        g.drawImage(img, GameScreen.pixelToScreenX(this.x) + this.drawOffsetX, GameScreen.pixelToScreenY(this.y) + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void move(int dx, int dy) {

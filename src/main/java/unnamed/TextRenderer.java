@@ -180,11 +180,12 @@ public final class TextRenderer {
     }
 
     /**
-     * Anchor 3 centres on both axes and 24 right-aligns; other values draw from the top-left.
+     * HCENTER | VCENTER centres on both axes and RIGHT | TOP right-aligns; other anchors draw
+     * from the top-left.
      */
     public static void drawTextAligned(Graphics g, String text, int x, int y, int anchor, int font) {
         if (font == 'd') {
-            if (anchor == 3) {
+            if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
                 anchor = Graphics.HCENTER | Graphics.TOP;
             }
             int color = g.getColor();
@@ -196,11 +197,11 @@ public final class TextRenderer {
         int mHeight = lineHeight;
         int mWidth = 0;
         int clipH = g.getClipHeight(), clipW = g.getClipWidth(), clipX = g.getClipX(), clipY = g.getClipY();
-        if (anchor == 3) {
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
             x = x - (mWidth = measureWidth(text, font)) / 2;
             y -= mHeight / 2;
         }
-        if (anchor == 24) {
+        if (anchor == (Graphics.RIGHT | Graphics.TOP)) {
             x -= (mWidth = measureWidth(text, font));
         }
         // Each glyph is drawn by clipping to its cell and shifting the whole font image so that
