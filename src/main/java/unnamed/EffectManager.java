@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class EffectManager {
@@ -22,7 +20,6 @@ public final class EffectManager {
     private int[] floatTimer;
 
     public EffectManager() {
-        Random r = new Random();
         this.emitter = null;
         
         // At most 20 sparks and 20 floating sprites exist; further additions are dropped.
@@ -169,7 +166,7 @@ public final class EffectManager {
         // times.
         s1.init(baseX - 35, baseY + 25, 70, 0);
         s2.init(baseX - 10, baseY + 5, 70, 0);
-        s3.init(baseX + 0, baseY + 30, 70, 0);
+        s3.init(baseX, baseY + 30, 70, 0);
 
         long now = System.currentTimeMillis();
         this.addTimedSpark(s1, 150, 3, now + startDelay);
@@ -185,7 +182,7 @@ public final class EffectManager {
         s3.resetTime();
         s3.addTime(interval * 2L);
 
-        this.startEmitter(GameScreen.pixelToScreenX(baseX) + 20, GameScreen.pixelToScreenY(baseY) + 0);
+        this.startEmitter(GameScreen.pixelToScreenX(baseX) + 20, GameScreen.pixelToScreenY(baseY));
     }
 
     public final void clearSparks() {

@@ -66,8 +66,6 @@ public final class GameController implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        GameResources res;
-        int h;
         switch (this.state) {
             case 0:
                 this.drawBoard(g);
@@ -80,19 +78,14 @@ public final class GameController implements Runnable {
                 break;
 
             case 3:
-                res = GameResources.getInstance();
-                h = res.getMenuImage(0).getHeight();
-
                 g.setColor(0xFFFFFF);
                 // Screen size is fixed at 176 by 208, so the splash is centred at 88, 104.
                 g.fillRect(0, 0, screenWidth(), screenHeight());
-                res = GameResources.getInstance();
-                g.drawImage(res.getMenuImage(0), screenWidth() / 2, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.getMenuImage(0), screenWidth() / 2, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 4:
-                GameResources res2 = GameResources.getInstance();
-                g.drawImage(res2.getMenuImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameResources.getMenuImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -110,8 +103,7 @@ public final class GameController implements Runnable {
                     continue;
                 }
                 int dx = col * 32 + GameResources.getSpriteType(b);
-                int dy = row * 32 + 32 + GameResources.getSpriteGroup(b) + 0;
-                GameResources res = GameResources.getInstance();
+                int dy = row * 32 + 32 + GameResources.getSpriteGroup(b);
                 Image tileImg = GameResources.getImage(b, 0);
                 g.drawImage(tileImg, dx, dy, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -145,13 +137,10 @@ public final class GameController implements Runnable {
     }
 
     private void drawMenu(Graphics g) {
-        GameResources res = GameResources.getInstance();
         // Centres the soft-key icons in the bottom 16 pixels; an icon 10 high gives offset 3.
-        int offset = 8 - res.getImage(90, 0).getHeight() / 2;
-        res = GameResources.getInstance();
-        g.drawImage(res.getImage(90, 0), screenWidth() - 3, screenHeight() - 16 + offset, Graphics.RIGHT | Graphics.TOP);
-        res = GameResources.getInstance();
-        g.drawImage(res.getImage(91, 0), 3, screenHeight() - 16 + offset, Graphics.LEFT | Graphics.TOP);
+        int offset = 8 - GameResources.getImage(90, 0).getHeight() / 2;
+        g.drawImage(GameResources.getImage(90, 0), screenWidth() - 3, screenHeight() - 16 + offset, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(GameResources.getImage(91, 0), 3, screenHeight() - 16 + offset, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i < this.menuItems.length; i++) {
             g.setColor(0);
@@ -165,16 +154,12 @@ public final class GameController implements Runnable {
             TextRenderer.drawText(g, text, screenWidth() / 2, 100 + 20 * i, Graphics.HCENTER | Graphics.VCENTER);
             if (i == this.selectedIndex) {
                 int textWidth = TextRenderer.measureWidth(text, 101);
-                res = GameResources.getInstance();
                 // The pointer sits 3 pixels right of the selected item's text.
-                g.drawImage(res.getImage(81, 0), screenWidth() / 2 + textWidth / 2 + 3, 100 + 20 * i, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(GameResources.getImage(81, 0), screenWidth() / 2 + textWidth / 2 + 3, 100 + 20 * i, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 
         g.setColor(0);
-
-        Object obj = null;
-        int offsetY = 0;
     }
 
     private void drawHelp(Graphics g) {
@@ -328,10 +313,8 @@ public final class GameController implements Runnable {
                     // Resuming keeps the existing game and only refreshes its sound setting.
                     this.gameScreen.soundEnabled = musicOn;
                     if (musicOn) {
-                        GameResources res = GameResources.getInstance();
-                        res.stopSound();
+                        GameResources.stopSound();
                     }
-                    GameResources res = GameResources.getInstance();
                     this.gameScreen.resumeGame();
                 } else {
                     this.startGame(this.settings.score);
@@ -353,13 +336,11 @@ public final class GameController implements Runnable {
                 }
 
                 if (musicOn) {
-                    GameResources res = GameResources.getInstance();
-                    res.playMusic();
+                    GameResources.getInstance().playMusic();
                     this.menuItems[this.menuItems.length - 2] = GameResources.getText(2);
                 } else {
                     this.menuItems[this.menuItems.length - 2] = GameResources.getText(4);
-                    GameResources res = GameResources.getInstance();
-                    res.stopSound();
+                    GameResources.stopSound();
                 }
                 this.canvas.repaint();
                 break;
@@ -376,8 +357,7 @@ public final class GameController implements Runnable {
                     this.settings.close();
                 } catch (Exception ignored) {
                 }
-                GameResources res = GameResources.getInstance();
-                res.stopSound();
+                GameResources.stopSound();
                 this.midlet.destroyApp(true);
                 this.midlet.notifyDestroyed();
                 break;
@@ -389,12 +369,10 @@ public final class GameController implements Runnable {
         GameScreen2.setCurrentScreen(this);
         this.paused = false;
 
-        GameResources.getTextRange(15, 1);
         this.helpText = new String[10];
 
         if (musicOn) {
-            GameResources res = GameResources.getInstance();
-            res.playMusic();
+            GameResources.getInstance().playMusic();
         }
 
         this.setDifficulty(0);
@@ -429,8 +407,7 @@ public final class GameController implements Runnable {
         GameScreen.setLevel(difficulty);
         this.gameScreen.soundEnabled = musicOn;
         if (musicOn) {
-            GameResources res = GameResources.getInstance();
-            res.stopSound();
+            GameResources.stopSound();
         }
 
         // Collects the previous game's objects before the new one begins allocating.
@@ -472,7 +449,6 @@ public final class GameController implements Runnable {
                     res.releaseMenuImages();
                     System.gc();
                     this.canvas.overlayActive = true;
-                    res = GameResources.getInstance();
                     res.loadResources();
                     this.canvas.overlayActive = false;
                 }

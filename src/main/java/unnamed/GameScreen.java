@@ -2,10 +2,6 @@ package unnamed;
 
 import game.ShuraMidlet;
 
-import java.util.Random;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,9 +17,6 @@ public final class GameScreen extends Thread {
 	 */
 	public static final int[] dirX = {1, 0, -1, 0};
 	public static final int[] dirY = {0, -1, 0, 1};
-	static {
-		new Random(System.currentTimeMillis());
-	}
 	private long lastTickTime;
 	public static int cameraX;
 	public static int cameraY;
@@ -37,39 +30,21 @@ public final class GameScreen extends Thread {
 	private static int offsetY = 0;
 	public static GameScreen2 canvas = null;
 	private static int level = 0;
-	public boolean soundEnabled;
-	{
-		this.soundEnabled = true;
-	}
+	public boolean soundEnabled = true;
 	private static int messageX;
 	private static int messageY;
 	private static int messageWidth;
 	private static int messageHeight;
 	private static boolean messageFlag;
-	private GameController sceneController;
-	{
-		this.sceneController = null;
-	}
-	private ShuraMidlet midlet;
-	{
-		this.midlet = null;
-	}
+	private GameController sceneController = null;
+	private ShuraMidlet midlet = null;
 	private static GameScreen instance = null;
-	private boolean running;
-	{
-		this.running = true;
-	}
+	private boolean running = true;
 	private static boolean gameLost;
-	private int targetFps;
-	{
-		this.targetFps = 20;
-	}
-	private int frameDelay;
-	{
-		// Instance initializers run in textual order, so targetFps is already 20 here and the
-		// delay is 50 ms. Moving this block above the targetFps initializer would divide by zero.
-		this.frameDelay = (1000 / this.targetFps);
-	}
+	private int targetFps = 20;
+	// Field initializers run in textual order, so targetFps is already 20 here and the delay is
+	// 50 ms. Moving this field above targetFps would divide by zero.
+	private int frameDelay = 1000 / this.targetFps;
 	private static int drawLimitY;
 	private static int phase = 1;
 	private static int mapCols;
@@ -171,7 +146,6 @@ public final class GameScreen extends Thread {
 			Thread.yield();
 			while (true) {
 				Thread.yield();
-				System.currentTimeMillis();
 				while (running) {
 					long frameStart = System.currentTimeMillis();
 					if (running) {
@@ -226,7 +200,7 @@ public final class GameScreen extends Thread {
 						Thread.yield();
 						// When the canvas is no longer shown, the game is paused through the
 						// midlet.
-						if (!((Displayable) canvas).isShown()) {
+						if (!canvas.isShown()) {
 							this.midlet.pauseApp();
 						}
 					}
@@ -260,7 +234,6 @@ public final class GameScreen extends Thread {
 			fromRow = mapRows + 2;
 			fromCol = toCol;
 		} else {
-			GameResources.getInstance();
 			cell = GameResources.getInstance().startY + mapCols;
 			target = getSpriteAt(cell / mapCols, cell % mapCols);
 			fromRow = target.y;
@@ -305,7 +278,6 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void resetPlayer() {
-		System.currentTimeMillis();
 		player.resetTime();
 		phase = 1;
 	}
@@ -995,7 +967,7 @@ public final class GameScreen extends Thread {
 	 * stands on them.
 	 */
 	private void checkTrigger(int p_row, int p_col) {
-		int objIndex = (cellData[p_row * mapCols + p_col] & 65280) >> 8;
+		int objIndex = (cellData[p_row * mapCols + p_col] & 0xFF00) >> 8;
 		Sprite obj;
 		if (objIndex > 0 && (obj = blocks[objIndex - 1]).isTypeEightToTenOrTwentyThreeToTwentyFive()) {
 			obj.active = true;
@@ -1225,7 +1197,7 @@ public final class GameScreen extends Thread {
 			if (currentState == 1) {
 				return;
 			}
-			p_sprite.setFrameFromIndex(frameBase + 0);
+			p_sprite.setFrameFromIndex(frameBase);
 			nextState = 1;
 		} else {
 			if (currentState == 3) {
@@ -1285,27 +1257,27 @@ public final class GameScreen extends Thread {
 		int originalCol = p_sprite.x;
 		int nextRow = originalRow + dirY[p_dir];
 		int nextCol = originalCol + dirX[p_dir];
-		// -256 clears bits 0-7 and -16711681 clears bits 16-23.
-		int clearMask = -256;
+		// 0xFFFFFF00 clears bits 0-7 and 0xFF00FFFF clears bits 16-23.
+		int clearMask = 0xFFFFFF00;
 		boolean movesTarget = false;
 		try {
 			// no block in the low byte: the moving sprite is a target in the third byte
 			if ((cellData[originalRow * mapCols + originalCol] & 255) == 0) {
 				movesTarget = true;
-				clearMask = -16711681;
+				clearMask = 0xFF00FFFF;
 			}
 		} catch (Exception e) {
 			// Prints the cell when the origin lies outside cellData.
-			System.out.println(new StringBuffer().append("i = ").append(originalRow).append(" j = ").append(originalCol).toString());
+			System.out.println("i = " + originalRow + " j = " + originalCol);
 		}
 		// Stepping off the map hides and deactivates the sprite instead of writing a cell.
 		if (!isOutside(nextRow, nextCol)) {
 			if (movesTarget) {
-				cellData[nextRow * mapCols + nextCol] &= -16711681;
+				cellData[nextRow * mapCols + nextCol] &= 0xFF00FFFF;
 				cellData[nextRow * mapCols + nextCol] |= cellData[originalRow * mapCols + originalCol]
-						& 16711680;
+						& 0xFF0000;
 			} else {
-				cellData[nextRow * mapCols + nextCol] &= -256;
+				cellData[nextRow * mapCols + nextCol] &= 0xFFFFFF00;
 				cellData[nextRow * mapCols + nextCol] |= cellData[originalRow * mapCols + originalCol]
 						& 255;
 			}
@@ -1392,7 +1364,7 @@ public final class GameScreen extends Thread {
 			return blocks[blockIdx - 1];
 		}
 		int lowerIdx;
-		if ((lowerIdx = (cellValue & 65280) >> 8) > 0) {
+		if ((lowerIdx = (cellValue & 0xFF00) >> 8) > 0) {
 			int type = blocks[lowerIdx - 1].type;
 			if (blocks[lowerIdx - 1].isTypeElevenToThirteen()) {
 				if (blocks[lowerIdx - 1].state != 1
@@ -1406,7 +1378,7 @@ public final class GameScreen extends Thread {
 			}
 		}
 		int targetIdx;
-		if ((targetIdx = (cellValue & 16711680) >> 16) > 0) {
+		if ((targetIdx = (cellValue & 0xFF0000) >> 16) > 0) {
 			return targets[targetIdx - 1];
 		}
 		return null;
@@ -1489,7 +1461,6 @@ public final class GameScreen extends Thread {
 					this.running = false;
 					GameResources.getInstance().releaseImages();
 					System.gc();
-					GameResources.getInstance();
 					canvas.overlayActive = false;
 					this.sceneController.newGame();
 					return;
@@ -1501,8 +1472,7 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void drawMenu(Graphics g) {
-		canvas.fillBackground(g, 1644816);
-		GameResources.getInstance();
+		canvas.fillBackground(g, 0x191910);
 		Image imgTile;
 		int tileH = (imgTile = GameResources.getImage(78, 0)).getHeight();
 		int tileW = imgTile.getWidth();
@@ -1513,24 +1483,20 @@ public final class GameScreen extends Thread {
 			}
 			py += tileH;
 		}
-		GameResources.getInstance();
 		Image imgBorder;
 		int borderW = (imgBorder = GameResources.getImage(94, 0)).getWidth();
 		for (int px = 0; px < 176; px += borderW) {
 			g.drawImage(imgBorder, px, py, Graphics.TOP | Graphics.LEFT);
 		}
-		GameResources.getInstance();
 		g.drawImage(GameResources.getImage(89, 0), canvas.getWidth() / 2, 14, Graphics.HCENTER | Graphics.TOP);
 		if (scrollUp) {
-			GameResources.getInstance();
-			g.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2 + 0, 95, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2, 95, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (scrollDown) {
-			GameResources.getInstance();
-			g.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2 + 0, canvas.getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2, canvas.getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int j = scrollOffset; j < scrollOffset + visibleLines && j < lineTotal; ++j) {
-			TextRenderer.drawText(g, messageLines[j], canvas.getWidth() / 2 + 0, 110 + (j - scrollOffset) * 8, Graphics.HCENTER | Graphics.VCENTER);
+			TextRenderer.drawText(g, messageLines[j], canvas.getWidth() / 2, 110 + (j - scrollOffset) * 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (showHint) {
 			TextRenderer.drawTextAligned(g, GameResources.getText(16), canvas.getWidth() / 2, canvas.getHeight() - 7, Graphics.HCENTER | Graphics.VCENTER, 101);
@@ -1543,7 +1509,7 @@ public final class GameScreen extends Thread {
 	public static void render(Graphics p_graphics) {
 		try {
 			if (needsClear) {
-				canvas.fillBackground(p_graphics, 5316354);
+				canvas.fillBackground(p_graphics, 0x511F02);
 				needsClear = false;
 			}
 			switch (state) {
@@ -1580,29 +1546,22 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void drawControls(Graphics p_graphics) {
-		GameResources.getInstance();
 		int i = 8 - GameResources.getImage(92, 0).getHeight() / 2;
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(92, 0), canvas.getWidth() - 3, canvas.getHeight() - 16 + i, Graphics.RIGHT | Graphics.TOP);
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(93, 0), 3, canvas.getHeight() - 16 + i, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawArrows(Graphics p_graphics) {
 		if (arrowLeft) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(19, 0), 1, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if (scrollUp) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(80, 0), canvas.getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (scrollDown) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(79, 0), canvas.getWidth() / 2, canvas.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		if (arrowRight) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(20, 0), canvas.getWidth() - 1, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
@@ -1617,16 +1576,12 @@ public final class GameScreen extends Thread {
 		}
 		int sx = colToScreenX(p_col) + GameResources.getSpriteType(p_tileType);
 		int sy = rowToScreenY(p_row) + GameResources.getSpriteGroup(p_tileType);
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(p_tileType, 0), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public static void drawTiledBackground(Graphics g, int offX, int offY, int clipHeight) {
-		GameResources.getInstance();
 		Image imgTop = GameResources.getImage(78, 0);
-		GameResources.getInstance();
 		Image imgMiddle = GameResources.getImage(78, 0);
-		GameResources.getInstance();
 		Image imgBottom = GameResources.getImage(94, 0);
 		int topH = imgTop.getHeight();
 		int topW = imgTop.getWidth();
@@ -1652,7 +1607,6 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void drawFloor(Graphics g) {
-		GameResources.getInstance();
 		Image imgTile;
 		int tileW = (imgTile = GameResources.getImage(78, 0)).getWidth();
 		int tileH = imgTile.getHeight();
@@ -1660,7 +1614,7 @@ public final class GameScreen extends Thread {
 		int endY = mapRows * tileHeight;
 		// A map shorter than the screen gets floor above and below it as well.
 		if (viewHeight < screenHeight) {
-			sy = 0 - (screenHeight - viewHeight) / 2;
+			sy = -(screenHeight - viewHeight) / 2;
 			endY += (screenHeight - viewHeight) / 2;
 		}
 		for (; sy < endY; sy += tileH) {
@@ -1692,7 +1646,7 @@ public final class GameScreen extends Thread {
 				bonusIdx = row * mapCols + col;
 				if (GameScreen.isCellOnScreen(row, col)) {
 					drawCell(p_graphics, terrain[bonusIdx], row, col);
-					if ((bonusIdx = (cellData[bonusIdx] & 65280) >> 8) > 0) {
+					if ((bonusIdx = (cellData[bonusIdx] & 0xFF00) >> 8) > 0) {
 						boolean flag = false;
 						if (!Sprite.isKindOne(getTerrain(blocks[bonusIdx - 1].y, blocks[bonusIdx - 1].x - 1))) {
 							flag = true;
@@ -1717,7 +1671,7 @@ public final class GameScreen extends Thread {
 		for (row = mapRows - 1; row >= 0; row--) {
 			for (col = 0; col < width; col++) {
 				bonusIdx = row * mapCols + col;
-				int giftIdx = (cellData[bonusIdx] & 16711680) >> 16;
+				int giftIdx = (cellData[bonusIdx] & 0xFF0000) >> 16;
 				int blockIdx = cellData[bonusIdx] & 255;
 				if (GameScreen.isCellOnScreen(row, col) || blockIdx == 255) {
 					if (blockIdx > 0) {
@@ -1768,17 +1722,14 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void drawStartHint(Graphics p_graphics) {
-		System.currentTimeMillis();
 		drawWorld(p_graphics);
 		if (phase == 2) {
 			for (int j = 0; j < targetCount; j++) {
-				GameResources.getInstance();
 				p_graphics.drawImage(GameResources.getImage(18, 0), colToScreenX(targets[j].x) + 15, rowToScreenY(targets[j].y) - 50, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			return;
 		}
 		if (phase == 1) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
@@ -1794,7 +1745,6 @@ public final class GameScreen extends Thread {
 			x = colToPixel(x);
 			y = pendingCrate.y + 15;
 		}
-		GameResources.getInstance();
 		Image imgTile;
 		int tileH = (imgTile = GameResources.getImage(67, 0)).getHeight();
 		for (int py = y; py < drawLimitY; py += tileH) {
@@ -1815,7 +1765,7 @@ public final class GameScreen extends Thread {
 		}
 		TextRenderer.measureWidth(displayText, 101);
 		TextRenderer.charMetric(101);
-		p_graphics.setColor(6648958);
+		p_graphics.setColor(0x65747E);
 	}
 
 	/**
@@ -1861,8 +1811,8 @@ public final class GameScreen extends Thread {
 	}
 
 	private static void repaintCanvas(GameScreen2 p_canvas) {
-		((Canvas) p_canvas).repaint();
-		((Canvas) p_canvas).serviceRepaints();
+		p_canvas.repaint();
+		p_canvas.serviceRepaints();
 	}
 
 	/**
@@ -1902,15 +1852,11 @@ public final class GameScreen extends Thread {
 		int clipY = p_graphics.getClipY();
 		int clipH = p_graphics.getClipHeight();
 		int clipW = p_graphics.getClipWidth();
-		GameResources.getInstance();
 		int tileW = GameResources.getImage(73, 0).getWidth();
-		GameResources.getInstance();
 		int tileH = GameResources.getImage(73, 0).getHeight();
-		p_graphics.setColor(7171437);
+		p_graphics.setColor(0x6D6D6D);
 		p_graphics.fillRect(p_x, p_y, p_w, p_h);
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(76, 0), p_x, p_y + p_h, Graphics.BOTTOM | Graphics.LEFT);
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(77, 0), p_x + p_w, p_y + p_h / 2, Graphics.VCENTER | Graphics.RIGHT);
 		int cornerImage;
 		if (p_flag) {
@@ -1918,24 +1864,18 @@ public final class GameScreen extends Thread {
 		} else {
 			cornerImage = 75;
 		}
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(cornerImage, 0), p_x - tileW, p_y, Graphics.BOTTOM | Graphics.LEFT);
-		GameResources.getInstance();
 		p_graphics.drawImage(GameResources.getImage(75, 0), p_x - tileW, p_y + p_h, Graphics.TOP | Graphics.LEFT);
 		int n;
 		for (n = 0; n < p_h / tileH; n++) {
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 		// the last side segment is clipped to the remaining height
 		if (n * tileH != p_h) {
 			p_graphics.setClip(p_x - tileW, p_y + n * tileH, tileW, p_h - n * tileH);
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(73, 0), p_x - tileW, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 			p_graphics.setClip(p_x + p_w, p_y + n * tileH, tileW, p_h - n * tileH);
-			GameResources.getInstance();
 			p_graphics.drawImage(GameResources.getImage(73, 0), p_x + p_w, p_y + n * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 		p_graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1957,17 +1897,17 @@ public final class GameScreen extends Thread {
 	 */
 	private static void drawProgressBar(Graphics p_graphics, int p_centerX, int p_y,
 			int p_width, int p_height, int p_percent, boolean p_isHorizontal) {
-		p_graphics.setColor(16777215);
+		p_graphics.setColor(0xFFFFFF);
 		p_graphics.drawRect(p_centerX - p_width / 2, p_y, p_width, p_height);
 		p_graphics.setColor(0);
 		p_graphics.drawLine(p_centerX - p_width / 2 + 2, p_y + p_height + 1,
 				p_centerX + p_width / 2 + 1, p_y + p_height + 1);
 		p_graphics.drawLine(p_centerX + p_width / 2 + 1, p_y + p_height + 1,
 				p_centerX + p_width / 2 + 1, p_y + 1);
-		p_graphics.setColor(10197915);
+		p_graphics.setColor(0x9B9B9B);
 		p_graphics.fillRect(p_centerX - p_width / 2 + 1, p_y + 1, p_width - 1,
 				p_height - 1);
-		p_graphics.setColor(12976128);
+		p_graphics.setColor(0xC60000);
 		if (p_isHorizontal) {
 			int filledWidth = (p_width - 2) * p_percent / 100;
 			p_graphics.fillRect(p_centerX - p_width / 2 + 1, p_y + 1, filledWidth, p_height - 1);
@@ -2041,7 +1981,7 @@ public final class GameScreen extends Thread {
 		} else {
 			if (!gameLost) {
 				if (canAdvance) {
-					System.out.println(new StringBuffer().append("lev=").append(level).toString());
+					System.out.println("lev=" + level);
 					level = 18;
 				} else {
 					++level;

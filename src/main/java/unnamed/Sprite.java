@@ -81,7 +81,6 @@ public final class Sprite {
         this.hitFlag = false;
         this.finished = false;
         this.updateFrame();
-        if (type == -1) return;
     }
 
     public final void setType(int type) {
@@ -179,24 +178,24 @@ public final class Sprite {
         // Types 26 and 15 blink: during the second half of each second from startTime they draw
         // images 96 and 97 instead.
         if (spriteType == 26 && (System.currentTimeMillis() - this.startTime) % 1000L > 500L) {
-            img = GameResources.getInstance().getImage(96, 0);
+            img = GameResources.getImage(96, 0);
         } else if (spriteType == 15 && (System.currentTimeMillis() - this.startTime) % 1000L > 500L) {
-            img = GameResources.getInstance().getImage(97, 0);
+            img = GameResources.getImage(97, 0);
         } else {
-            img = GameResources.getInstance().getImage(this.type, this.frame);
+            img = GameResources.getImage(this.type, this.frame);
         }
         // The grid position is the sprite's bottom-left corner.
         g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawOffset(Graphics g) {
-        Image img = GameResources.getInstance().getImage(this.type, this.frame);
+        Image img = GameResources.getImage(this.type, this.frame);
         // Drawn 16 pixels above the normal position.
         g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawSpecial(Graphics g) {
-        Image img = GameResources.getInstance().getImage(this.type, this.frame);
+        Image img = GameResources.getImage(this.type, this.frame);
         if (this.state == 2) {
             g.drawImage(img, GameScreen.colToScreenX(this.x) + this.drawOffsetX + 1, GameScreen.rowToScreenY(this.y) + this.drawOffsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
         } else {
@@ -208,7 +207,7 @@ public final class Sprite {
      * Invisible sprites are drawn through the flipped grid mapping instead of being skipped.
      */
     public final void drawDisabled(Graphics g) {
-        Image img = GameResources.getInstance().getImage(this.type, this.frame);
+        Image img = GameResources.getImage(this.type, this.frame);
         g.drawImage(img, GameScreen.pixelToScreenX(this.x) + this.drawOffsetX, GameScreen.pixelToScreenY(this.y) + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 

@@ -183,8 +183,8 @@ public final class TextRenderer {
      * HCENTER | VCENTER centres on both axes and RIGHT | TOP right-aligns; other anchors draw
      * from the top-left.
      */
-    public static void drawTextAligned(Graphics g, String text, int x, int y, int anchor, int font) {
-        if (font == 'd') {
+    public static void drawTextAligned(Graphics g, String text, int x, int y, int anchor, int mode) {
+        if (mode == 'd') {
             if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
                 anchor = Graphics.HCENTER | Graphics.TOP;
             }
@@ -195,14 +195,13 @@ public final class TextRenderer {
             return;
         }
         int mHeight = lineHeight;
-        int mWidth = 0;
         int clipH = g.getClipHeight(), clipW = g.getClipWidth(), clipX = g.getClipX(), clipY = g.getClipY();
         if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
-            x = x - (mWidth = measureWidth(text, font)) / 2;
+            x = x - measureWidth(text, mode) / 2;
             y -= mHeight / 2;
         }
         if (anchor == (Graphics.RIGHT | Graphics.TOP)) {
-            x -= (mWidth = measureWidth(text, font));
+            x -= measureWidth(text, mode);
         }
         // Each glyph is drawn by clipping to its cell and shifting the whole font image so that
         // cell lands at x, y.
