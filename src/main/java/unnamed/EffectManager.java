@@ -55,7 +55,7 @@ public final class EffectManager {
         for (int i = 0; i < this.sparkCount; i++) {
             Sprite s;
             // Sparks whose start time lies in the future are not drawn yet.
-            if ((s = this.sparks[i]).isTypeSeventy() && s.startTime <= now) {
+            if ((s = this.sparks[i]).isExplosion() && s.startTime <= now) {
                 s.drawDisabled(g);
             }
         }

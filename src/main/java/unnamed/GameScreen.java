@@ -677,11 +677,11 @@ public final class GameScreen extends Thread {
 					targetRow = pixelToRow(targetRow);
 				}
 				// A target starts chasing when nothing is above it, it shares the player's row,
-				// and player.isTypeTwentySix() holds.
-				if (getSpriteAt(sprite.y - 1, sprite.x) == null && sprite.y == targetRow && player.isTypeTwentySix()) {
-					sprite.finished = true;
+				// and the player is not dressed as a guard.
+				if (getSpriteAt(sprite.y - 1, sprite.x) == null && sprite.y == targetRow && player.isPrisoner()) {
+					sprite.chasing = true;
 				}
-				if (sprite.finished) {
+				if (sprite.chasing) {
 					sprite.active = true;
 					this.chooseDirection(sprite);
 				}
@@ -710,17 +710,17 @@ public final class GameScreen extends Thread {
 		for (int dir = 0; dir < 4; dir++) {
 			int here = getTerrain(row, col);
 			// Horizontal steps need no sprite above the destination. From terrain 7 or 16 they
-			// also need kind-one terrain below.
-			if ((dir != 2 && dir != 0 || here != 7 && here != 16 || Sprite.isKindOne(getTerrain(row + 1, col)))
+			// also need solid terrain below.
+			if ((dir != 2 && dir != 0 || here != 7 && here != 16 || Sprite.isSolid(getTerrain(row + 1, col)))
 					&& (dir != 2 && dir != 0 || getSpriteAt(row - 1, col + dirX[dir]) == null)) {
 				int newDist = distanceSquared(playerRow, playerCol, row + dirY[dir], col + dirX[dir]);
 				int nextTerrain;
 				Sprite beyond;
-				// Vertical steps need terrain 7 or 16 in the next cell and no box-like sprite two
+				// Vertical steps need terrain 7 or 16 in the next cell and no person two
 				// cells away.
 				if ((dir != 1 && dir != 3
 						|| ((nextTerrain = getTerrain(row + dirY[dir], col + dirX[dir])) == 7 || nextTerrain == 16)
-								&& ((beyond = getSpriteAt(row + dirY[dir] * 2, col + dirX[dir])) == null || !beyond.isBoxLike()))
+								&& ((beyond = getSpriteAt(row + dirY[dir] * 2, col + dirX[dir])) == null || !beyond.isPerson()))
 						&& (newDist < currentDist || newDist == currentDist && (dir == 1 || dir == 3))) {
 					bestDir = dir;
 					currentDist = newDist;
@@ -794,20 +794,20 @@ public final class GameScreen extends Thread {
 			return;
 		}
 		Sprite below = getSpriteAt(originalRow + 2, originalCol);
-		if (p_sprite.state == 3 && below != null && below.isBoxLike()) {
+		if (p_sprite.state == 3 && below != null && below.isPerson()) {
 			clearSprite(p_sprite);
 			p_sprite.clearState();
 			return;
 		}
 		int topCell = getTerrain(originalRow - 1, originalCol);
 		if (p_sprite.state == 1
-				&& (!Sprite.isKindSeven(topCell) || !Sprite.isKindSeven(getTerrain(originalRow, originalCol)))) {
+				&& (!Sprite.isLadder(topCell) || !Sprite.isLadder(getTerrain(originalRow, originalCol)))) {
 			clearSprite(p_sprite);
 			p_sprite.clearState();
 			return;
 		}
 		int bottomCell = getTerrain(originalRow + 1, originalCol);
-		if (p_sprite.state == 3 && !Sprite.isKindSeven(bottomCell)) {
+		if (p_sprite.state == 3 && !Sprite.isLadder(bottomCell)) {
 			this.dropSprite(p_sprite);
 			p_sprite.clearState();
 			return;
@@ -820,7 +820,7 @@ public final class GameScreen extends Thread {
 			Sprite nextSprite = getSpriteAt(nextRow, nextCol);
 			// A non-player sprite walking into the player catches it and starts the 3-second wait
 			// before the restart.
-			if (!p_isPlayer && nextSprite != null && nextSprite.isTypeTwentySix()
+			if (!p_isPlayer && nextSprite != null && nextSprite.isPrisoner()
 					&& (p_sprite.state == 2 || p_sprite.state == 0)) {
 				nextSprite.clearState();
 				flagSprite(nextSprite);
@@ -907,7 +907,7 @@ public final class GameScreen extends Thread {
 
 	/**
 	 * One step for a pushed or sliding sprite. It stops and clears its state when a sprite or
-	 * kind-one terrain blocks the way. It also stops when the flip kind below outranks its sprite
+	 * solid terrain blocks the way. It also stops when the flip kind below outranks its sprite
 	 * kind, or equals it for non-players. A type 68 sprite loses its spark on every stop.
 	 */
 	private void tryStep(Sprite p_sprite, boolean p_isPlayer, int p_spriteType) {
@@ -928,7 +928,7 @@ public final class GameScreen extends Thread {
 			return;
 		}
 		if (getSpriteAt(p_sprite.y + GameScreen.dirY[p_sprite.state], p_sprite.x + GameScreen.dirX[p_sprite.state]) != null
-				|| Sprite.isKindOne(getTerrain(p_sprite.y + GameScreen.dirY[p_sprite.state], p_sprite.x + GameScreen.dirX[p_sprite.state]))) {
+				|| Sprite.isSolid(getTerrain(p_sprite.y + GameScreen.dirY[p_sprite.state], p_sprite.x + GameScreen.dirX[p_sprite.state]))) {
 			if (p_spriteType == 68) {
 				clearSprite(p_sprite);
 			}
@@ -969,7 +969,7 @@ public final class GameScreen extends Thread {
 	private void checkTrigger(int p_row, int p_col) {
 		int objIndex = (cellData[p_row * mapCols + p_col] & 0xFF00) >> 8;
 		Sprite obj;
-		if (objIndex > 0 && (obj = blocks[objIndex - 1]).isTypeEightToTenOrTwentyThreeToTwentyFive()) {
+		if (objIndex > 0 && (obj = blocks[objIndex - 1]).isPlate()) {
 			obj.active = true;
 			updateSprite(obj);
 		}
@@ -1003,7 +1003,7 @@ public final class GameScreen extends Thread {
 			p_sprite.setType(spriteType + 23);
 			for (int i = 0; i < blockCount; ++i) {
 				Sprite sprite;
-				if ((sprite = blocks[i]).isTypeElevenToThirteen() && spriteType == sprite.getIndexFromType()) {
+				if ((sprite = blocks[i]).isLink() && spriteType == sprite.getLinkIndex()) {
 					this.activateLink(sprite);
 				}
 			}
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Thread {
 			p_sprite.setType(spriteType + 8);
 			for (int i = 0; i < blockCount; ++i) {
 				Sprite sprite;
-				if ((sprite = blocks[i]).isTypeElevenToThirteen() && spriteType == sprite.getIndexFromType()) {
+				if ((sprite = blocks[i]).isLink() && spriteType == sprite.getLinkIndex()) {
 					this.deactivateLink(sprite);
 				}
 			}
@@ -1097,11 +1097,11 @@ public final class GameScreen extends Thread {
 				this.moveOneStep(p_sprite);
 			} else if (p_sprite.isTypeSixtyEight()) {
 				this.tryStep(p_sprite, false, 68);
-			} else if (p_sprite.isTypeEightToTenOrTwentyThreeToTwentyFive()) {
+			} else if (p_sprite.isPlate()) {
 				this.updateSprite(p_sprite);
-			} else if (p_sprite.isTypeTwentySix()) {
+			} else if (p_sprite.isPrisoner()) {
 				this.movePlayer();
-			} else if (p_sprite.isTypeFifteen()) {
+			} else if (p_sprite.isGuard()) {
 				this.moveSprite(p_sprite, false);
 			}
 			return true;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Thread {
 			return;
 		}
 		int frameBase;
-		if (p_sprite.isTypeTwentySix()) {
+		if (p_sprite.isPrisoner()) {
 			frameBase = 27;
 		} else {
 			frameBase = 43;
@@ -1131,7 +1131,7 @@ public final class GameScreen extends Thread {
 			return;
 		}
 		int frameBase;
-		if (p_sprite.isTypeTwentySix()) {
+		if (p_sprite.isPrisoner()) {
 			frameBase = 26;
 		} else {
 			frameBase = 15;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Thread {
 		int currentState = getSpriteState(p_sprite);
 		int nextState;
 		int frameBase;
-		if (p_sprite.isTypeTwentySix()) {
+		if (p_sprite.isPrisoner()) {
 			frameBase = 27;
 		} else {
 			frameBase = 43;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Thread {
 	private void turnSprite(Sprite p_sprite, int p_dir) {
 		int frameBase;
 		int currentState = getSpriteState(p_sprite);
-		if (p_sprite.isTypeTwentySix()) {
+		if (p_sprite.isPrisoner()) {
 			frameBase = 27;
 		} else {
 			frameBase = 43;
@@ -1301,15 +1301,15 @@ public final class GameScreen extends Thread {
 		// Any other sprite, except 65 and 11-13, with nothing two cells down makes this call
 		// return true without a move.
 		if ((pusherSprite = getSpriteAt(originalRow + 1, originalCol)) != null) {
-			if (pusherSprite.isTypeFifteen()) {
+			if (pusherSprite.isGuard()) {
 				pusherSprite.clearState();
 				pusherSprite.active = true;
-				pusherSprite.finished = false;
+				pusherSprite.chasing = false;
 				flagSprite(pusherSprite);
-			} else if (pusherSprite.isTypeTwentySix()) {
+			} else if (pusherSprite.isPrisoner()) {
 				pusherSprite.active = true;
 			} else if (!pusherSprite.isTypeSixtyFive()
-					&& !pusherSprite.isTypeElevenToThirteen()
+					&& !pusherSprite.isLink()
 					&& getSpriteAt(originalRow + 2, originalCol) == null
 					&& getTerrain(originalRow + 2, originalCol) == 0) {
 				return true;
@@ -1320,10 +1320,10 @@ public final class GameScreen extends Thread {
 		if (nextCell != 0 && nextCell != 7) {
 			return false;
 		}
-		if (nextCell == 7 && (p_sprite.isTypeFifteen() || p_sprite.isTypeTwentySix())) {
+		if (nextCell == 7 && (p_sprite.isGuard() || p_sprite.isPrisoner())) {
 			return false;
 		}
-		if (p_sprite.isTypeFifteen() || p_sprite.isTypeTwentySix()) {
+		if (p_sprite.isGuard() || p_sprite.isPrisoner()) {
 			this.dropSprite(p_sprite);
 		}
 		p_sprite.hitFlag = true;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Thread {
 		int lowerIdx;
 		if ((lowerIdx = (cellValue & 0xFF00) >> 8) > 0) {
 			int type = blocks[lowerIdx - 1].type;
-			if (blocks[lowerIdx - 1].isTypeElevenToThirteen()) {
+			if (blocks[lowerIdx - 1].isLink()) {
 				if (blocks[lowerIdx - 1].state != 1
 						&& blocks[lowerIdx - 1].state != 2) {
 					return blocks[lowerIdx - 1];
@@ -1648,15 +1648,15 @@ public final class GameScreen extends Thread {
 					drawCell(p_graphics, terrain[bonusIdx], row, col);
 					if ((bonusIdx = (cellData[bonusIdx] & 0xFF00) >> 8) > 0) {
 						boolean flag = false;
-						if (!Sprite.isKindOne(getTerrain(blocks[bonusIdx - 1].y, blocks[bonusIdx - 1].x - 1))) {
+						if (!Sprite.isSolid(getTerrain(blocks[bonusIdx - 1].y, blocks[bonusIdx - 1].x - 1))) {
 							flag = true;
 						}
-						if (flag || !blocks[bonusIdx - 1].isTypeElevenToThirteen()) {
+						if (flag || !blocks[bonusIdx - 1].isLink()) {
 							blocks[bonusIdx - 1].draw(p_graphics);
 						} else {
 							blocks[bonusIdx - 1].drawSpecial(p_graphics);
 						}
-						if (flag && blocks[bonusIdx - 1].isTypeElevenToThirteen()) {
+						if (flag && blocks[bonusIdx - 1].isLink()) {
 							blocks[bonusIdx - 1].drawOffset(p_graphics);
 						}
 					}
@@ -1704,15 +1704,15 @@ public final class GameScreen extends Thread {
 			boolean flag = false;
 			Sprite bonus;
 			if (GameScreen.isCellOnScreen((bonus = extras[row]).y, bonus.x)) {
-				if (!Sprite.isKindOne(getTerrain(bonus.y, bonus.x - 1))) {
+				if (!Sprite.isSolid(getTerrain(bonus.y, bonus.x - 1))) {
 					flag = true;
 				}
-				if (flag || !bonus.isTypeElevenToThirteen()) {
+				if (flag || !bonus.isLink()) {
 					bonus.draw(p_graphics);
 				} else {
 					bonus.drawSpecial(p_graphics);
 				}
-				if (flag && bonus.isTypeElevenToThirteen()) {
+				if (flag && bonus.isLink()) {
 					bonus.drawOffset(p_graphics);
 				}
 			}

@@ -14,7 +14,7 @@ public final class Sprite {
     public boolean active;
     public boolean hitFlag = false;
     public int state;
-    public boolean finished = false;
+    public boolean chasing = false;
     public int phase;
     public long startTime;
 
@@ -79,7 +79,7 @@ public final class Sprite {
         this.active = true;
         this.state = -1;
         this.hitFlag = false;
-        this.finished = false;
+        this.chasing = false;
         this.updateFrame();
     }
 
@@ -116,24 +116,24 @@ public final class Sprite {
         this.updateFrame();
     }
 
-    public final boolean isTypeFifteen() {
+    public final boolean isGuard() {
         return this.type == 15;
     }
 
-    public static boolean isKindOne(int kind) {
+    public static boolean isSolid(int kind) {
         return kind == 1 || kind == 2 || kind == 16;
     }
 
-    public static boolean isKindSeven(int kind) {
+    public static boolean isLadder(int kind) {
         return kind == 7 || kind == 16;
     }
 
-    public final boolean isTypeTwentySix() {
+    public final boolean isPrisoner() {
         return this.type == 26;
     }
 
-    public final boolean isBoxLike() {
-        return this.isTypeTwentySix() || this.isTypeFifteen();
+    public final boolean isPerson() {
+        return this.isPrisoner() || this.isGuard();
     }
 
     public final boolean isTypeSix() {
@@ -144,15 +144,15 @@ public final class Sprite {
         return this.type == 68;
     }
 
-    public final boolean isTypeEightToTenOrTwentyThreeToTwentyFive() {
+    public final boolean isPlate() {
         return this.type >= 8 && this.type <= 10 || this.type >= 23 && this.type <= 25;
     }
 
-    public final boolean isTypeSeventy() {
+    public final boolean isExplosion() {
         return this.type == 70;
     }
 
-    public final boolean isTypeElevenToThirteen() {
+    public final boolean isLink() {
         return this.type >= 11 && this.type <= 13;
     }
 
@@ -160,7 +160,7 @@ public final class Sprite {
         return this.type == 65;
     }
 
-    public final int getIndexFromType() {
+    public final int getLinkIndex() {
         return this.type - 11;
     }
 
