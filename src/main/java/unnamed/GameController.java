@@ -99,11 +99,11 @@ public final class GameController implements Runnable {
             for (int col = 0; col < 6; col++) {
                 byte b;
                 // The board holds 8 rows of 6 tiles; a zero flag means an empty cell.
-                if ((b = GameResources.tileFlags[row * 6 + col]) == 0) {
+                if ((b = GameResources.menuTiles[row * 6 + col]) == 0) {
                     continue;
                 }
-                int dx = col * 32 + GameResources.getSpriteType(b);
-                int dy = row * 32 + 32 + GameResources.getSpriteGroup(b);
+                int dx = col * 32 + GameResources.getOffsetX(b);
+                int dy = row * 32 + 32 + GameResources.getOffsetY(b);
                 Image tileImg = GameResources.getImage(b, 0);
                 g.drawImage(tileImg, dx, dy, Graphics.BOTTOM | Graphics.LEFT);
             }

@@ -15,9 +15,9 @@ public final class GameResources {
 	
 	
 	/**
-	 * Тип спрайта по его игровому id
+	 * Смещение картинки спрайта по X по его игровому id
 	 */
-	private static int spriteTypes[] =
+	private static int offsetsX[] =
 	{
 		0, 0, 0, 0, -2, -2, 0, 0, 5, 5, 5, -2, -2, -2, 0, 0, 0, 0, 0, 0, 0, -2, -2, 5, 5, 5, -3,
 		-3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -27,9 +27,9 @@ public final class GameResources {
 
 	
 	/**
-	 * Группы спрайтов
+	 * Смещение картинки спрайта по Y
 	 */
-	private static int spriteGroups[] =
+	private static int offsetsY[] =
 	{
 		0, 2, 2, 2, 5, 5, 2, 0, 2, 2, 2, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 5, 7, 2, 2, 2, 0, 0, -1, 0,
 		0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
@@ -37,7 +37,7 @@ public final class GameResources {
 	};
 	
 	
-	public static byte tileFlags[] =
+	public static byte menuTiles[] =
 	{
 		0, 0,0,0,0,0,0,0, 26,0,6,7,0,0,1,1,
 		1,16,0,0,0,0,0,7, 0,0,0,0,0,7,15,0,
@@ -100,24 +100,24 @@ public final class GameResources {
 	}
 	
 	/** Получить картинку */
-	public static Image getImage(int checkFrame, int mode) {
+	public static Image getImage(int type, int frame) {
 		try {
-			if(images[checkFrame + mode - 1] == null)
-				System.out.println("Image N"+(checkFrame + mode)+" not loaded");
-			// Index is 1-based: checkFrame + mode = 1 maps to images[0]; an index outside the
+			if(images[type + frame - 1] == null)
+				System.out.println("Image N"+(type + frame)+" not loaded");
+			// Index is 1-based: type + frame = 1 maps to images[0]; an index outside the
 			// array is caught below and yields null.
-			return images[checkFrame + mode - 1];
+			return images[type + frame - 1];
 		}
 		catch (Exception e) {
-			System.out.println("Image N"+(checkFrame + mode)+" not loaded");
+			System.out.println("Image N"+(type + frame)+" not loaded");
 		}
 		return null;
 	}
 	
-	public static int getSpriteType(int type) {
+	public static int getOffsetX(int type) {
 		try {
 			// An out-of-range type is logged and treated as type 0.
-			return spriteTypes[type];
+			return offsetsX[type];
 		}
 		catch (Exception e) {
 			System.out.println("type = "+type);
@@ -125,9 +125,9 @@ public final class GameResources {
 		}
 	}
 	
-	public static int getSpriteGroup(int type) {
-		// Unlike getSpriteType, an out-of-range type throws here.
-		return spriteGroups[type];
+	public static int getOffsetY(int type) {
+		// Unlike getOffsetX, an out-of-range type throws here.
+		return offsetsY[type];
 	}
 	
 	/**
@@ -165,11 +165,11 @@ public final class GameResources {
 			readBytes(dis, levelData, count);
 			count = dis.readInt();
 			levelTexts = new String[count];
-			// After the texts come two ints for the start position; any read error leaves the
+			// After the texts come two ints, the start and exit cells; any read error leaves the
 			// remaining fields unchanged.
 			readStrings(dis, levelTexts, count);
-			this.startX = dis.readInt();
-			this.startY = dis.readInt();
+			this.startCell = dis.readInt();
+			this.exitCell = dis.readInt();
 			dis.close();
 		} catch (Exception e) {
 			
@@ -427,8 +427,8 @@ public final class GameResources {
 	/** размеры уровня */
 	public int width, height;
 	
-	/** Координаты начальной позиции */
-	public int startX, startY;
+	/** Клетки начала и выхода (индексы в сетке уровня) */
+	public int startCell, exitCell;
 	
 	private static String texts[] = null;
 	

@@ -49,7 +49,7 @@ public final class GameScreen extends Thread {
 	private static int phase = 1;
 	private static int mapCols;
 	private static int mapRows;
-	private int startIndex;
+	private int exitCell;
 	/**
 	 * One entry per map cell, row-major. A level's width times height must not exceed 450.
 	 */
@@ -125,13 +125,13 @@ public final class GameScreen extends Thread {
 		EffectManager.getInstance().reset();
 		this.loadLevel(p_levelIndex);
 		int playerStartPos;
-		// startX is used as a linear cell index: with 6 columns, 20 is column 2, row 3.
-		centerCamera(colToPixel((playerStartPos = GameResources.getInstance().startX) % mapCols), rowToPixel(playerStartPos / mapCols));
+		// startCell is a linear cell index: with 6 columns, 20 is column 2, row 3.
+		centerCamera(colToPixel((playerStartPos = GameResources.getInstance().startCell) % mapCols), rowToPixel(playerStartPos / mapCols));
 		player.init(playerStartPos % mapCols, playerStartPos / mapCols, 26, 0);
 		player.active = false;
 		cellData[playerStartPos] |= 255;
 		// Reaching this cell index ends the level in updateGame.
-		this.startIndex = GameResources.getInstance().startY;
+		this.exitCell = GameResources.getInstance().exitCell;
 		canvas.resetCommand();
 		state = 5;
 		this.focusPlayer(true);
@@ -214,8 +214,8 @@ public final class GameScreen extends Thread {
 
 	/**
 	 * Floats the player together with the sprite one row below a cell. On entering, the start is
-	 * two rows below the map and the end is the cell below startX. On leaving, the start is the
-	 * cell below startY and the end is row -1. The player stays one row above that sprite, and
+	 * two rows below the map and the end is the cell below startCell. On leaving, the start is the
+	 * cell below exitCell and the end is row -1. The player stays one row above that sprite, and
 	 * drawLimitY bounds the shadow column.
 	 */
 	private void focusPlayer(boolean p_entering) {
@@ -227,18 +227,18 @@ public final class GameScreen extends Thread {
 		int cell;
 		if (p_entering) {
 			drawLimitY = rowToPixel(mapRows + 2);
-			cell = GameResources.getInstance().startX + mapCols;
+			cell = GameResources.getInstance().startCell + mapCols;
 			target = getSpriteAt(cell / mapCols, cell % mapCols);
 			toRow = target.y;
 			toCol = target.x;
 			fromRow = mapRows + 2;
 			fromCol = toCol;
 		} else {
-			cell = GameResources.getInstance().startY + mapCols;
+			cell = GameResources.getInstance().exitCell + mapCols;
 			target = getSpriteAt(cell / mapCols, cell % mapCols);
 			fromRow = target.y;
 			fromCol = target.x;
-			drawLimitY = rowToPixel(fromRow) + GameResources.getSpriteGroup(67) - 20;
+			drawLimitY = rowToPixel(fromRow) + GameResources.getOffsetY(67) - 20;
 			toRow = -1;
 			toCol = fromCol;
 			EffectManager.getInstance().clearSparks();
@@ -654,7 +654,7 @@ public final class GameScreen extends Thread {
 			if (player.active) {
 				centerCamera(colToPixel(player.x), rowToPixel(player.y));
 				// Reaching the exit cell ends the level with the leaving float in state 6.
-				if (this.startIndex == player.y * mapCols + player.x) {
+				if (this.exitCell == player.y * mapCols + player.x) {
 					this.dropSprite(player);
 					this.focusPlayer(false);
 					state = 6;
@@ -1574,8 +1574,8 @@ public final class GameScreen extends Thread {
 		if (p_tileType == 16) {
 			p_tileType = 7;
 		}
-		int sx = colToScreenX(p_col) + GameResources.getSpriteType(p_tileType);
-		int sy = rowToScreenY(p_row) + GameResources.getSpriteGroup(p_tileType);
+		int sx = colToScreenX(p_col) + GameResources.getOffsetX(p_tileType);
+		int sy = rowToScreenY(p_row) + GameResources.getOffsetY(p_tileType);
 		p_graphics.drawImage(GameResources.getImage(p_tileType, 0), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -1751,7 +1751,7 @@ public final class GameScreen extends Thread {
 			int screenX = pixelToScreenX(x);
 			int screenY = pixelToScreenY(py);
 			if (GameScreen.isPointOnScreen(screenX, screenY)) {
-				p_graphics.drawImage(imgTile, screenX + GameResources.getSpriteType(67), screenY, Graphics.BOTTOM | Graphics.LEFT);
+				p_graphics.drawImage(imgTile, screenX + GameResources.getOffsetX(67), screenY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}

@@ -102,8 +102,8 @@ public final class Sprite {
      */
     private void updateFrame() {
         int spriteType = this.type + this.frame;
-        this.drawOffsetX = GameResources.getSpriteType(spriteType);
-        this.drawOffsetY = GameResources.getSpriteGroup(spriteType);
+        this.drawOffsetX = GameResources.getOffsetX(spriteType);
+        this.drawOffsetY = GameResources.getOffsetY(spriteType);
     }
 
     public final void nextFrame() {
