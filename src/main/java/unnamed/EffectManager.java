@@ -8,7 +8,7 @@ public final class EffectManager {
     
     private Sprite[] sparks;
     private int sparkCount;
-    private boolean[] sparkLooping;
+    private boolean[] sparkForward;
     private int[] sparkFrame;
     private int[] sparkFrames;
     private long[] sparkEnd;
@@ -25,7 +25,7 @@ public final class EffectManager {
         // At most 20 sparks and 20 floating sprites exist; further additions are dropped.
         this.sparks = new Sprite[20];
         this.sparkCount = 0;
-        this.sparkLooping = new boolean[20];
+        this.sparkForward = new boolean[20];
         this.sparkFrame = new int[20];
         this.sparkFrames = new int[20];
         this.sparkEnd = new long[20];
@@ -75,7 +75,7 @@ public final class EffectManager {
         	if (this.sparkEnd[i] != 0L && this.sparkEnd[i] < currentTime) {
                 this.removeSpark(spark);
             } else if (currentTime - spark.startTime >= spark.phase) {
-                if (this.sparkLooping[i]) {
+                if (this.sparkForward[i]) {
                     spark.nextFrame();
                 } else {
                     spark.prevFrame();
@@ -86,7 +86,7 @@ public final class EffectManager {
                 // After frameCount steps the direction flips, so frames play forward then back;
                 // the counter restarts at 1.
                 if (this.sparkFrame[i] == this.sparkFrames[i]) {
-                    this.sparkLooping[i] = !this.sparkLooping[i];
+                    this.sparkForward[i] = !this.sparkForward[i];
                     this.sparkFrame[i] = 1;
                 }
             }
@@ -143,7 +143,7 @@ public final class EffectManager {
         this.removeSpark(sprite);
         this.sparks[this.sparkCount] = sprite;
         sprite.resetTime();
-        this.sparkLooping[this.sparkCount] = true;
+        this.sparkForward[this.sparkCount] = true;
         this.sparkFrame[this.sparkCount] = 1;
         this.sparkFrames[this.sparkCount] = frameCount;
         this.sparkEnd[this.sparkCount] = endTime;
@@ -207,7 +207,7 @@ public final class EffectManager {
 
         // Order is not kept: the last entry fills the gap.
         this.sparks[i] = this.sparks[this.sparkCount - 1];
-        this.sparkLooping[i] = this.sparkLooping[this.sparkCount - 1];
+        this.sparkForward[i] = this.sparkForward[this.sparkCount - 1];
         this.sparkFrame[i] = this.sparkFrame[this.sparkCount - 1];
         this.sparkFrames[i] = this.sparkFrames[this.sparkCount - 1];
         this.sparkEnd[i] = this.sparkEnd[this.sparkCount - 1];

@@ -120,11 +120,11 @@ public final class GameController implements Runnable {
 
         switch (this.state) {
             case 0:
-                this.handleFire(key);
+                this.handleMenuKey(key);
                 break;
 
             case 1:
-                this.handleBack(key);
+                this.handleHelpKey(key);
                 break;
         }
 
@@ -195,7 +195,7 @@ public final class GameController implements Runnable {
         this.canvas.repaint();
     }
     
-    private void handleFire(int key) {
+    private void handleMenuKey(int key) {
         switch (this.menuType) {
             case 0:
                 this.navigate(key);
@@ -203,7 +203,7 @@ public final class GameController implements Runnable {
         }
     }
 
-    private void handleBack(int key) {
+    private void handleHelpKey(int key) {
         switch (this.menuType) {
             case 2:
                 this.advance();
@@ -232,7 +232,7 @@ public final class GameController implements Runnable {
     }
 
     private void advance() {
-        // Help pages advance through stage 1, then return to the menu or, while paused, the title
+        // Help pages advance through stage 1, then return to the menu or, while paused, the pause
         // menu.
         if (this.menuType == 2 && this.stage < 1) {
             this.stage++;
@@ -241,12 +241,12 @@ public final class GameController implements Runnable {
             if (!this.paused) {
                 this.showMenu();
             } else {
-                this.showTitle();
+                this.showPauseMenu();
             }
         }
     }
 
-    public final void showTitle() {
+    public final void showPauseMenu() {
         GameScreen2.setCurrentScreen(this);
         this.paused = true;
 
@@ -322,7 +322,7 @@ public final class GameController implements Runnable {
                 break;
 
             case 1:
-                this.setDifficulty(0);
+                this.saveLevel(0);
                 this.startGame(0);
                 break;
 
@@ -375,13 +375,13 @@ public final class GameController implements Runnable {
             GameResources.getInstance().playMusic();
         }
 
-        this.setDifficulty(0);
+        this.saveLevel(0);
         this.showMenu();
         GameScreen2.requestRepaint();
         this.canvas.repaint();
     }
 
-    public final void setDifficulty(int level) {
+    public final void saveLevel(int level) {
         try {
             this.settings.score = level;
             this.settings.save();
@@ -400,11 +400,11 @@ public final class GameController implements Runnable {
         this.canvas.repaint();
     }
 
-    private void startGame(int difficulty) {
+    private void startGame(int level) {
         this.gameScreen = new GameScreen(this.midlet, this, this.canvas);
         this.midlet.setGame(this.gameScreen);
         this.paused = false;
-        GameScreen.setLevel(difficulty);
+        GameScreen.setLevel(level);
         this.gameScreen.soundEnabled = musicOn;
         if (musicOn) {
             GameResources.stopSound();

@@ -741,7 +741,7 @@ public final class GameScreen extends Thread {
 	 */
 	private void moveSprite(Sprite p_sprite, boolean p_isPlayer) {
 		boolean faced = false;
-		if (canPush(p_sprite)) {
+		if (tryFall(p_sprite)) {
 			p_sprite.clearState();
 			return;
 		}
@@ -911,7 +911,7 @@ public final class GameScreen extends Thread {
 	 * kind, or equals it for non-players. A type 68 sprite loses its spark on every stop.
 	 */
 	private void tryStep(Sprite p_sprite, boolean p_isPlayer, int p_spriteType) {
-		if (canPush(p_sprite)) {
+		if (tryFall(p_sprite)) {
 			return;
 		}
 		if (p_sprite.hitFlag) {
@@ -971,18 +971,18 @@ public final class GameScreen extends Thread {
 		Sprite obj;
 		if (objIndex > 0 && (obj = blocks[objIndex - 1]).isPlate()) {
 			obj.active = true;
-			updateSprite(obj);
+			updatePlate(obj);
 		}
 	}
 
-	private void updateSprite(Sprite p_sprite) {
+	private void updatePlate(Sprite p_sprite) {
 		int row = p_sprite.y;
 		int col = p_sprite.x;
 		// Pressed while any sprite or the player is on its cell.
 		if (getSpriteAt(row, col) != null || player.x == col && player.y == row) {
-			setHighlight(p_sprite, true);
+			setPlatePressed(p_sprite, true);
 		} else {
-			setHighlight(p_sprite, false);
+			setPlatePressed(p_sprite, false);
 			p_sprite.active = false;
 		}
 	}
@@ -991,9 +991,9 @@ public final class GameScreen extends Thread {
 	 * Switches between types 8-10 and 23-25, which are 15 apart: 9 becomes 24 when pressed and 9
 	 * again when released. It also updates every 11-13 block whose index matches the offset.
 	 */
-	private void setHighlight(Sprite p_sprite, boolean p_state) {
+	private void setPlatePressed(Sprite p_sprite, boolean p_pressed) {
 		int spriteType = p_sprite.type;
-		if (p_state) {
+		if (p_pressed) {
 			if (p_sprite.state == 1) {
 				return;
 			}
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Thread {
 			} else if (p_sprite.isTypeSixtyEight()) {
 				this.tryStep(p_sprite, false, 68);
 			} else if (p_sprite.isPlate()) {
-				this.updateSprite(p_sprite);
+				this.updatePlate(p_sprite);
 			} else if (p_sprite.isPrisoner()) {
 				this.movePlayer();
 			} else if (p_sprite.isGuard()) {
@@ -1292,7 +1292,7 @@ public final class GameScreen extends Thread {
 	}
 
 	// returns true when the sprite is (or keeps) falling
-	private boolean canPush(Sprite p_sprite) {
+	private boolean tryFall(Sprite p_sprite) {
 		int originalRow = p_sprite.y;
 		int originalCol = p_sprite.x;
 		int nextCell = getTerrain(originalRow + 1, originalCol);
@@ -1457,7 +1457,7 @@ public final class GameScreen extends Thread {
 						state = 1;
 						return;
 					}
-					this.sceneController.setDifficulty(0);
+					this.sceneController.saveLevel(0);
 					this.running = false;
 					GameResources.getInstance().releaseImages();
 					System.gc();
@@ -1951,7 +1951,7 @@ public final class GameScreen extends Thread {
 		if (this.soundEnabled) {
 			GameResources.getInstance().playMusic();
 		}
-		this.persist();
+		this.showPauseMenu();
 	}
 
 	/**
@@ -1987,7 +1987,7 @@ public final class GameScreen extends Thread {
 					++level;
 				}
 			}
-			sceneController.setDifficulty(level);
+			sceneController.saveLevel(level);
 			state = 1;
 		}
 		gameLost = false;
@@ -2008,8 +2008,8 @@ public final class GameScreen extends Thread {
 		this.sceneController.newGame();
 	}
 
-	private void persist() {
-		this.sceneController.showTitle();
+	private void showPauseMenu() {
+		this.sceneController.showPauseMenu();
 	}
 
 	public static void setLevel(int p_level) {
