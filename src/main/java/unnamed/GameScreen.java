@@ -86,9 +86,9 @@ public final class GameScreen extends Thread {
 	 * Per-sprite animation state. A sprite gets a slot on its first setSpriteState, and slots are
 	 * freed only by clearLevel, so a level can give slots to at most 11 distinct sprites.
 	 */
-	private static Sprite[] pushQueue = new Sprite[11];
-	private static int[] pushQueueState = new int[11];
-	private static int queueCount = 0;
+	private static Sprite[] stateSprites = new Sprite[11];
+	private static int[] spriteStates = new int[11];
+	private static int stateCount = 0;
 	private static String[] messageLines;
 	private static int scrollOffset;
 	private static int visibleLines;
@@ -598,7 +598,7 @@ public final class GameScreen extends Thread {
 	}
 
 	/**
-	 * Sprites are released before the counts are zeroed. queueCount is reset too, which frees
+	 * Sprites are released before the counts are zeroed. stateCount is reset too, which frees
 	 * every state slot.
 	 */
 	private void clearLevel() {
@@ -610,7 +610,7 @@ public final class GameScreen extends Thread {
 		crateCount = 0;
 		blockCount = 0;
 		targetCount = 0;
-		queueCount = 0;
+		stateCount = 0;
 		for (int i = 0; i < terrain.length; ++i) {
 			terrain[i] = 0;
 		}
@@ -1222,28 +1222,28 @@ public final class GameScreen extends Thread {
 
 	private int getSpriteState(Sprite p_sprite) {
 		int index;
-		// A sprite without a queue slot reads as state 0.
-		if ((index = findQueueIndex(p_sprite)) == queueCount) {
+		// A sprite without a state slot reads as state 0.
+		if ((index = findStateSlot(p_sprite)) == stateCount) {
 			return 0;
 		}
-		return pushQueueState[index];
+		return spriteStates[index];
 	}
 
 	private void setSpriteState(Sprite p_sprite, int p_state) {
 		int index;
-		if ((index = findQueueIndex(p_sprite)) == queueCount) {
-			pushQueue[index] = p_sprite;
-			++queueCount;
+		if ((index = findStateSlot(p_sprite)) == stateCount) {
+			stateSprites[index] = p_sprite;
+			++stateCount;
 		}
-		pushQueueState[index] = p_state;
+		spriteStates[index] = p_state;
 	}
 
 	/**
-	 * Returns queueCount when the sprite has no slot.
+	 * Returns stateCount when the sprite has no slot.
 	 */
-	private static int findQueueIndex(Sprite p_sprite) {
+	private static int findStateSlot(Sprite p_sprite) {
 		int i;
-		for (i = 0; i < queueCount && p_sprite != pushQueue[i]; ++i) {
+		for (i = 0; i < stateCount && p_sprite != stateSprites[i]; ++i) {
 		}
 		return i;
 	}
