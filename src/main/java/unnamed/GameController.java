@@ -213,9 +213,9 @@ public final class GameController implements Runnable {
 
     private void showMenu() {
         String[] menu;
-        // With a saved score the menu starts one entry earlier, so indexes shift by one; navigate
+        // With a saved level the menu starts one entry earlier, so indexes shift by one; navigate
         // compensates.
-        if (this.settings != null && this.settings.score > 0) {
+        if (this.settings != null && this.settings.level > 0) {
             menu = GameResources.getTextRange(0, 4);
         } else {
             menu = GameResources.getTextRange(1, 3);
@@ -270,9 +270,9 @@ public final class GameController implements Runnable {
             case 4:
             case 12:
             case 14:
-                // Without a saved score or a paused game the first action is absent, so the
+                // Without a saved level or a paused game the first action is absent, so the
                 // visible index is shifted by one.
-                if (this.settings != null && this.settings.score > 0 || this.paused) {
+                if (this.settings != null && this.settings.level > 0 || this.paused) {
                     this.executeAction(this.selectedIndex);
                 } else {
                     this.executeAction(this.selectedIndex + 1);
@@ -317,7 +317,7 @@ public final class GameController implements Runnable {
                     }
                     this.gameScreen.resumeGame();
                 } else {
-                    this.startGame(this.settings.score);
+                    this.startGame(this.settings.level);
                 }
                 break;
 
@@ -383,7 +383,7 @@ public final class GameController implements Runnable {
 
     public final void saveLevel(int level) {
         try {
-            this.settings.score = level;
+            this.settings.level = level;
             this.settings.save();
         } catch (Exception ignored) {
         }

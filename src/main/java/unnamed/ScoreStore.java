@@ -12,8 +12,8 @@ public final class ScoreStore {
 	//****************************
 	//> Данные
 	
-	/** Максимальный счет */
-	public int score;
+	/** Сохраненный уровень, с которого продолжается игра */
+	public int level;
 	
 	/** Включен ли звук */
 	public boolean soundEnabled = true;
@@ -52,9 +52,9 @@ public final class ScoreStore {
 			if(size > 0) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
-				// Layout is an int score followed by a boolean, in the same order save writes
+				// Layout is an int level followed by a boolean, in the same order save writes
 				// them.
-				score = dis.readInt();
+				level = dis.readInt();
 				soundEnabled = dis.readBoolean();
 				dis.close();
 				bais.close();
@@ -71,7 +71,7 @@ public final class ScoreStore {
 	 */
 	private void resetSettings() {
 		try {
-			score = 0;
+			level = 0;
 			soundEnabled = true;
 			save();
 		} catch (Exception e) {}
@@ -103,7 +103,7 @@ public final class ScoreStore {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
-			dos.writeInt(score);
+			dos.writeInt(level);
 			dos.writeBoolean(soundEnabled);
 			
 			dos.flush();

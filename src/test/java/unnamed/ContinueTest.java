@@ -10,7 +10,7 @@ public class ContinueTest {
     public void continueInTheMainMenuStartsTheSavedLevel() throws Exception {
         Phone.start();
         ScoreStore settings = (ScoreStore) Phone.get(Phone.controller(), "settings");
-        settings.score = 3;
+        settings.level = 3;
         settings.save();
         Phone.waitForMenu();
         String[] items = (String[]) Phone.get(Phone.controller(), "menuItems");

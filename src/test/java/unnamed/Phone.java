@@ -51,7 +51,7 @@ public final class Phone {
     static void continueAt(int level) throws Exception {
         start();
         ScoreStore settings = (ScoreStore) get(controller(), "settings");
-        settings.score = level;
+        settings.level = level;
         settings.save();
         waitForMenu();
         press(FIRE);

@@ -17,7 +17,7 @@ public class PlayLevelTest {
         assertEquals(1, Phone.player().x);
         Phone.steps(Phone.RIGHT, 8);
         Phone.waitForPlay(1);
-        assertEquals(1, ((ScoreStore) Phone.get(Phone.controller(), "settings")).score);
+        assertEquals(1, ((ScoreStore) Phone.get(Phone.controller(), "settings")).level);
         assertEquals(1, Phone.savedRecord()[0]);
     }
 }

@@ -20,11 +20,11 @@ public class ScoreStoreTest {
         store.closeRecordStore();
     }
 
-    private static void assertLoads(int score, boolean sound) throws Exception {
+    private static void assertLoads(int level, boolean sound) throws Exception {
         ScoreStore loaded = new ScoreStore();
-        assertEquals(score, loaded.score);
+        assertEquals(level, loaded.level);
         assertEquals(sound, loaded.soundEnabled);
-        assertArrayEquals(new Object[] {score, sound, 1}, Phone.savedRecord());
+        assertArrayEquals(new Object[] {level, sound, 1}, Phone.savedRecord());
     }
 
     @Test
@@ -34,7 +34,7 @@ public class ScoreStoreTest {
         assertArrayEquals("a new store holds the defaults", new Object[] {0, true, 1}, Phone.savedRecord());
 
         ScoreStore settings = new ScoreStore();
-        settings.score = 7;
+        settings.level = 7;
         settings.soundEnabled = false;
         settings.save();
         settings.save();
